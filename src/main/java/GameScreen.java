@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * One paint call runs one frame: state picks the top-level screen, and in state 4
- * GameUtil.levelFlag picks the scene, which is updated and then drawn. Static backdrops are drawn
+ * GameUtils.levelFlag picks the scene, which is updated and then drawn. Static backdrops are drawn
  * once into backBuffer and blitted each frame, so a scene change must redraw backBuffer.
  */
 public final class GameScreen extends MainCanvas {
@@ -182,31 +182,31 @@ public final class GameScreen extends MainCanvas {
         // shift it by up to one 14 px tile.
         backBuffer = Image.createImage(SCREEN_WIDTH + 14, SCREEN_HEIGHT + 2);
         backGraphics = backBuffer.getGraphics();
-        switch (GameUtil.levelFlag) {
+        switch (GameUtils.levelFlag) {
         case SCENE_TITLE:
-            background = GameUtil.loadImage("/bg.png");
+            background = GameUtils.loadImage("/bg.png");
             // 14 columns by 16 rows of 14 px tiles give 196 x 224 px, enough to cover the 190 x
             // 222 buffer. The loop variable named y drives the x coordinate.
             for (byte y = 0; y < 14; y++)
                 for (byte x = 0; x < 16; x++)
                     backGraphics.drawImage(background, y * 14, x * 14, 20);
-            bottomBar = GameUtil.loadImage("/b_s.png");
+            bottomBar = GameUtils.loadImage("/b_s.png");
             break;
         case SCENE_GIRL_SELECT:
-            background = GameUtil.loadImage("/bg.png");
+            background = GameUtils.loadImage("/bg.png");
             for (byte y = 0; y < 14; y++)
                 for (byte x = 0; x < 16; x++)
                     backGraphics.drawImage(background, y * 14, x * 14, 20);
-            bottomBar = GameUtil.loadImage("/b_s.png");
-            dialogImage = GameUtil.loadImage("/d_r.png");
+            bottomBar = GameUtils.loadImage("/b_s.png");
+            dialogImage = GameUtils.loadImage("/d_r.png");
             break;
         case SCENE_MATCH:
-            backGraphics.drawImage(GameUtil.loadImage("/s" + stageNumber + ".png"), 0, 0, 20);
-            bottomBar = GameUtil.loadImage("/b_b.png");
-            dialogImage = GameUtil.loadImage("/d_q.png");
+            backGraphics.drawImage(GameUtils.loadImage("/s" + stageNumber + ".png"), 0, 0, 20);
+            bottomBar = GameUtils.loadImage("/b_b.png");
+            dialogImage = GameUtils.loadImage("/d_q.png");
             break;
         case SCENE_RESULT:
-            background = GameUtil.loadImage("/bg.png");
+            background = GameUtils.loadImage("/bg.png");
             for (byte y = 0; y < 14; y++)
                 for (byte x = 0; x < 16; x++)
                     backGraphics.drawImage(background, y * 14, x * 14, 20);
@@ -240,12 +240,12 @@ public final class GameScreen extends MainCanvas {
         }
         backBuffer = Image.createImage(SCREEN_WIDTH + 14, SCREEN_HEIGHT + 2);
         backGraphics = backBuffer.getGraphics();
-        for (byte i = 0; i < GameUtil.saveBuffer.length; i++) {
+        for (byte i = 0; i < GameUtils.saveBuffer.length; i++) {
             // Every subject starts with three plays; entering girl select spends one.
-            GameUtil.saveBuffer[i] = 3;
+            GameUtils.saveBuffer[i] = 3;
         }
         // modeFlag holds the hearts (lives). 10 is also the cap used when a perfect date adds two.
-        GameUtil.modeFlag = 10;
+        GameUtils.modeFlag = 10;
         enterScene(SCENE_TITLE);
     }
 
@@ -261,10 +261,10 @@ public final class GameScreen extends MainCanvas {
                 dos.writeInt(slots[i].tally);
                 dos.writeInt(slots[i].streak);
             }
-            for (int i = 0; i < GameUtil.saveBuffer.length; i++) {
-                dos.writeByte(GameUtil.saveBuffer[i]);
+            for (int i = 0; i < GameUtils.saveBuffer.length; i++) {
+                dos.writeByte(GameUtils.saveBuffer[i]);
             }
-            GameUtil.readWriteRecord(false, bos.toByteArray(), "quicksave");
+            GameUtils.readWriteRecord(false, bos.toByteArray(), "quicksave");
             dos.close();
             bos.close();
         } catch (Exception ignored) { }
@@ -273,7 +273,7 @@ public final class GameScreen extends MainCanvas {
     }
 
     private void loadGame() {
-        byte[] data = GameUtil.readWriteRecord(true, null, "quicksave");
+        byte[] data = GameUtils.readWriteRecord(true, null, "quicksave");
         // With no record, the new-game state set by handleMenuInput stays as it is.
         if (data == null) return;
         try {
@@ -286,8 +286,8 @@ public final class GameScreen extends MainCanvas {
                 slots[i].tally = dis.readInt();
                 slots[i].streak = dis.readInt();
             }
-            for (int i = 0; i < GameUtil.saveBuffer.length; i++) {
-                GameUtil.saveBuffer[i] = dis.readByte();
+            for (int i = 0; i < GameUtils.saveBuffer.length; i++) {
+                GameUtils.saveBuffer[i] = dis.readByte();
             }
             bis.close();
             dis.close();
@@ -342,7 +342,7 @@ public final class GameScreen extends MainCanvas {
         // second, 2 px tall rect is 1 px wider on each side, which rounds the ends.
         g.fillRect(15, 185, (step > 10 ? 10 : step) * 10 + 46, 4);
         g.fillRect(14, 186, (step > 10 ? 10 : step) * 10 + 48, 2);
-        GameUtil.drawOutlinedText(g, "\u8bfb\u53d6\u4e2d", 18, 170, 20, 0xFFFFFF, 0x737373);
+        GameUtils.drawOutlinedText(g, "\u8bfb\u53d6\u4e2d", 18, 170, 20, 0xFFFFFF, 0x737373);
     }
 
     //  Pause overlay
@@ -400,7 +400,7 @@ public final class GameScreen extends MainCanvas {
     //  Scene frame
 
     private void runGameFrame(Graphics g) {
-        if (GameUtil.enabled) playMusic();
+        if (GameUtils.enabled) playMusic();
         pollInput();
         runScene(g);
     }
@@ -410,7 +410,7 @@ public final class GameScreen extends MainCanvas {
     }
 
     private void runScene(Graphics g) {
-        switch (GameUtil.levelFlag) {
+        switch (GameUtils.levelFlag) {
         case SCENE_TITLE: updateSelectScene(); drawSelectScene(g); break;
         case SCENE_GIRL_SELECT: updateGirlSelect(); drawGirlSelect(g); break;
         case SCENE_MATCH: updateMatch(); drawMatch(g); break;
@@ -421,21 +421,21 @@ public final class GameScreen extends MainCanvas {
     }
 
     private void enterScene(byte sceneId) {
-        GameUtil.levelFlag = sceneId;
-        switch (GameUtil.levelFlag) {
+        GameUtils.levelFlag = sceneId;
+        switch (GameUtils.levelFlag) {
 
         case SCENE_TITLE:
             titleImage = null;
             portraitImage = null;
-            cursorImage = GameUtil.loadImage("/t_buy.png");
-            background = GameUtil.loadImage("/bg.png");
-            blankImage = GameUtil.loadImage("/t_b.png");
-            hoverImage = GameUtil.loadImage("/t_h.png");
-            highlightImage = GameUtil.loadImage("/t_o.png");
-            lockedImage = GameUtil.loadImage("/t_c.png");
-            shadowImage = GameUtil.loadImage("/t_s.png");
-            wallImage = GameUtil.loadImage("/t_w.png");
-            bottomBar = GameUtil.loadImage("/b_s.png");
+            cursorImage = GameUtils.loadImage("/t_buy.png");
+            background = GameUtils.loadImage("/bg.png");
+            blankImage = GameUtils.loadImage("/t_b.png");
+            hoverImage = GameUtils.loadImage("/t_h.png");
+            highlightImage = GameUtils.loadImage("/t_o.png");
+            lockedImage = GameUtils.loadImage("/t_c.png");
+            shadowImage = GameUtils.loadImage("/t_s.png");
+            wallImage = GameUtils.loadImage("/t_w.png");
+            bottomBar = GameUtils.loadImage("/b_s.png");
             for (byte y = 0; y < 14; y++) {
                 for (byte x = 0; x < 16; x++) {
                     backGraphics.drawImage(background, y * 14, x * 14, 20);
@@ -444,10 +444,10 @@ public final class GameScreen extends MainCanvas {
             scrollX = 0;
             scrollY = -14;
             frameCounter = 0;
-            for (byte i = 0; i < GameUtil.saveBuffer.length; i++) {
+            for (byte i = 0; i < GameUtils.saveBuffer.length; i++) {
                 // Moves the cursor to the first subject with plays left. If none has any,
                 // selectedIndex stays where it was.
-                if (GameUtil.saveBuffer[i] > 0) {
+                if (GameUtils.saveBuffer[i] > 0) {
                     selectedIndex = i;
                     break;
                 }
@@ -461,22 +461,22 @@ public final class GameScreen extends MainCanvas {
             lockedImage = null;
             shadowImage = null;
             wallImage = null;
-            dialogImage = GameUtil.loadImage("/d_r.png");
+            dialogImage = GameUtils.loadImage("/d_r.png");
             for (byte i = 0; i < slots.length; i++) {
                 // Column 0 of characterStats names the two image files. Columns 1 and 2 give the y
                 // of 26 x 10 strips cut from /00.png, and columns 3 and 4 are passed through as
                 // they are.
                 slots[i].setImages(
-                    GameUtil.loadImage("/0" + GameUtil.characterStats[i][0] + ".png"),
-                    GameUtil.loadImage("/2" + GameUtil.characterStats[i][0] + ".png"),
-                    GameUtil.cropImage(GameUtil.loadImage("/00.png"), 0, GameUtil.characterStats[i][1], 26, 10),
-                    GameUtil.cropImage(GameUtil.loadImage("/00.png"), 0, GameUtil.characterStats[i][2], 26, 10),
-                    GameUtil.characterStats[i][3],
-                    GameUtil.characterStats[i][4]);
+                    GameUtils.loadImage("/0" + GameUtils.characterStats[i][0] + ".png"),
+                    GameUtils.loadImage("/2" + GameUtils.characterStats[i][0] + ".png"),
+                    GameUtils.cropImage(GameUtils.loadImage("/00.png"), 0, GameUtils.characterStats[i][1], 26, 10),
+                    GameUtils.cropImage(GameUtils.loadImage("/00.png"), 0, GameUtils.characterStats[i][2], 26, 10),
+                    GameUtils.characterStats[i][3],
+                    GameUtils.characterStats[i][4]);
             }
             // One play of the chosen subject is spent here, on entering, whether or not the date
             // is then finished.
-            GameUtil.saveBuffer[selectedIndex]--;
+            GameUtils.saveBuffer[selectedIndex]--;
             choiceIndex = 0;
             portraitIndex = 0;
             slideStep = 6;
@@ -484,16 +484,16 @@ public final class GameScreen extends MainCanvas {
             break;
 
         case SCENE_MATCH:
-            stageNumber = GameUtil.randomInRange(0, 2);
-            bottomBar = GameUtil.loadImage("/b_b.png");
-            dialogImage = GameUtil.loadImage("/d_q.png");
-            backGraphics.drawImage(GameUtil.loadImage("/s" + stageNumber + ".png"), 0, 0, 20);
-            heartOff = GameUtil.loadImage("/h0.png");
-            heartOn = GameUtil.loadImage("/h1.png");
-            timerImage = GameUtil.loadImage("/d_t.png");
-            gaugeImage = GameUtil.loadImage("/13.png");
-            hitImage = GameUtil.loadImage("/d_o.png");
-            missImage = GameUtil.loadImage("/d_x.png");
+            stageNumber = GameUtils.randomInRange(0, 2);
+            bottomBar = GameUtils.loadImage("/b_b.png");
+            dialogImage = GameUtils.loadImage("/d_q.png");
+            backGraphics.drawImage(GameUtils.loadImage("/s" + stageNumber + ".png"), 0, 0, 20);
+            heartOff = GameUtils.loadImage("/h0.png");
+            heartOn = GameUtils.loadImage("/h1.png");
+            timerImage = GameUtils.loadImage("/d_t.png");
+            gaugeImage = GameUtils.loadImage("/13.png");
+            hitImage = GameUtils.loadImage("/d_o.png");
+            missImage = GameUtils.loadImage("/d_x.png");
             scrollX = 0;
             scrollY = 0;
             visibleCount = 0;
@@ -507,7 +507,7 @@ public final class GameScreen extends MainCanvas {
             roundIndex = 0;
             cursorSlot = 0;
             roundScore = 0;
-            textLines = GameUtil.splitByLength(names[roundIndex], 5);
+            textLines = GameUtils.splitByLength(names[roundIndex], 5);
             // Number of frames the failure message stays before going back to the menu when the
             // hearts run out.
             exitTimer = HIT_FLASH_FRAMES;
@@ -527,9 +527,9 @@ public final class GameScreen extends MainCanvas {
             missImage = null;
             bottomBar = null;
             dialogImage = null;
-            titleImage = GameUtil.loadImage("/05.png");
-            portraitImage = GameUtil.loadImage("/04.png");
-            background = GameUtil.loadImage("/bg.png");
+            titleImage = GameUtils.loadImage("/05.png");
+            portraitImage = GameUtils.loadImage("/04.png");
+            background = GameUtils.loadImage("/bg.png");
             for (byte y = 0; y < 14; y++) {
                 for (byte x = 0; x < 16; x++) {
                     backGraphics.drawImage(background, y * 14, x * 14, 20);
@@ -547,7 +547,7 @@ public final class GameScreen extends MainCanvas {
             // If no girl's stage is above 4, there is no winner and the first text is used.
             if (slots[0].getStage() <= 4 && slots[1].getStage() <= 4 && slots[2].getStage() <= 4) {
                 hasWinner = false;
-                story = GameUtil.splitByLength(
+                story = GameUtils.splitByLength(
                     "\u9ad8\u4e2d\u7684\u751f\u6d3b\u5c31\u8fd9\u4e48\u5e73\u6de1\u7684\u8fc7\u53bb\u4e86\uff0c\u6211\u505a\u4e86\u65e0\u6570\u7684\u52aa\u529b\uff0c\u7adf\u7136\u6ca1\u6709\u4efb\u4f55\u7ed3\u679c\uff0c\u53ea\u602a\u81ea\u5df1\u5b66\u827a\u4e0d\u7cbe\uff0c\u613f\u4e0a\u5929\u5728\u7ed9\u6211\u4e00\u6b21\u673a\u4f1a\u5427\u3002",
                     10);
             } else {
@@ -561,9 +561,9 @@ public final class GameScreen extends MainCanvas {
                             // The checks run in order and later matches overwrite earlier ones.
                             // With all three streaks equal, the last check picks between girls 0
                             // and 2.
-                            if (slots[0].streak == slots[1].streak) winner = (byte) GameUtil.randomInRange(0, 1);
-                            if (slots[2].streak == slots[1].streak) winner = (byte) GameUtil.randomInRange(1, 2);
-                            if (slots[0].streak == slots[2].streak) winner = (byte) ((GameUtil.randomInRange(0, 1) == 0) ? 0 : 2);
+                            if (slots[0].streak == slots[1].streak) winner = (byte) GameUtils.randomInRange(0, 1);
+                            if (slots[2].streak == slots[1].streak) winner = (byte) GameUtils.randomInRange(1, 2);
+                            if (slots[0].streak == slots[2].streak) winner = (byte) ((GameUtils.randomInRange(0, 1) == 0) ? 0 : 2);
                         } else {
                             // Strict > with best starting at 0: if no girl scores above 0, winner
                             // stays 0.
@@ -591,21 +591,21 @@ public final class GameScreen extends MainCanvas {
                     }
                 }
                 slots[winner].setImages(
-                    GameUtil.loadImage("/0" + GameUtil.characterStats[winner][0] + ".png"),
-                    GameUtil.loadImage("/2" + GameUtil.characterStats[winner][0] + ".png"),
-                    GameUtil.cropImage(GameUtil.loadImage("/00.png"), 0, GameUtil.characterStats[winner][1], 26, 10),
-                    GameUtil.cropImage(GameUtil.loadImage("/00.png"), 0, GameUtil.characterStats[winner][2], 26, 10),
-                    GameUtil.characterStats[winner][3],
-                    GameUtil.characterStats[winner][4]);
+                    GameUtils.loadImage("/0" + GameUtils.characterStats[winner][0] + ".png"),
+                    GameUtils.loadImage("/2" + GameUtils.characterStats[winner][0] + ".png"),
+                    GameUtils.cropImage(GameUtils.loadImage("/00.png"), 0, GameUtils.characterStats[winner][1], 26, 10),
+                    GameUtils.cropImage(GameUtils.loadImage("/00.png"), 0, GameUtils.characterStats[winner][2], 26, 10),
+                    GameUtils.characterStats[winner][3],
+                    GameUtils.characterStats[winner][4]);
                 hasWinner = true;
                 winnerIndex = winner;
                 // Split into 10-character lines, which are shown two per page by drawStory.
-                story = GameUtil.splitByLength(
+                story = GameUtils.splitByLength(
                     "\u4f60\u53ef\u80fd\u4e0d\u77e5\u9053\uff0c\u957f\u4e45\u4ee5\u6765\uff0c\u6211\u4e00\u76f4\u6ce8\u610f\u7740\u4f60\u7684\u4e3e\u52a8\u3002\u4e0d\u7ba1\u505a\u4ec0\u4e48\u4e8b\u4f60\u90fd\u5f88\u52aa\u529b\u5730\u52c7\u5f80\u76f4\u524d\u3002\u6e10\u6e10\u5730\u6211\u4e5f\u88ab\u4f60\u7684\u6837\u5b50\u5438\u5f15\u4e86\uff0c\u5f53\u6211\u89c9\u5f97\u751f\u6c14\u6216\u75db\u82e6\u7684\u65f6\u5019\uff0c\u603b\u4f1a\u60f3\u5230\u4f60\uff0c\u88ab\u4f60\u90a3\u53ea\u987e\u62fc\u547d\u52aa\u529b\u7684\u50bb\u52b2\u513f\u6240\u6fc0\u52b1\uff0c\u4f60\u4f7f\u6211\u5728\u4efb\u4f55\u60c5\u51b5\u4e0b\uff0c\u90fd\u80fd\u8f7b\u6613\u5730\u5fd8\u8bb0\u4e00\u5207\u4e0d\u6109\u5feb\u3002\u6240\u4ee5\u4eca\u5929\uff0c\u4e5f\u662f\u6211\u8be5\u62ff\u51fa\u52c7\u6c14\u7684\u65f6\u5019\u4e86\u3002\u6211\u559c\u6b22\u4f60\uff01",
                     10);
             }
-            backGraphics.drawImage(GameUtil.loadImage("/s2.png"), 0, 0, 20);
-            bottomBar = GameUtil.loadImage("/b_b.png");
+            backGraphics.drawImage(GameUtils.loadImage("/s2.png"), 0, 0, 20);
+            bottomBar = GameUtils.loadImage("/b_b.png");
             storyIndex = 0;
             break;
 
@@ -622,12 +622,12 @@ public final class GameScreen extends MainCanvas {
         // question.
         for (byte i = 0; i < 10; i++) pool.addElement(new Byte(i));
         for (byte i = 0; i < names.length; i++) {
-            int qi = GameUtil.nextRandomInt() % pool.size();
+            int qi = GameUtils.nextRandomInt() % pool.size();
             // Subject n uses quizQuestions rows 10n to 10n + 9. For example, subject 2 with pick 7
             // gives row 27. Column 0 of a row is the question text, and columns 1 to 4 are its
             // answers.
             girlIds[i] = (selectedIndex * 10) + ((Byte) pool.elementAt(qi)).byteValue();
-            names[i] = GameUtil.quizQuestions[girlIds[i]][0];
+            names[i] = GameUtils.quizQuestions[girlIds[i]][0];
             pool.removeElementAt(qi);
             Vector options = new Vector();
             for (byte j = 0; j < 4; j++) options.addElement(new Byte(j));
@@ -635,7 +635,7 @@ public final class GameScreen extends MainCanvas {
             // k, and answer 0 is the right one. For example, an order of {2, 0, 3, 1} gives
             // correctSlot 1.
             for (byte k = 0; k < 4; k++) {
-                int oi = GameUtil.nextRandomInt() % options.size();
+                int oi = GameUtils.nextRandomInt() % options.size();
                 cardSlots[i][k] = ((Byte) options.elementAt(oi)).byteValue();
                 if (cardSlots[i][k] == 0) correctSlot[i] = k;
                 options.removeElementAt(oi);
@@ -657,7 +657,7 @@ public final class GameScreen extends MainCanvas {
                     // Locked subject: request the purchase. It returns through state 19, which
                     // re-reads the unlock flags.
                     requestPurchase((byte) 19, (byte) (selectedIndex + 1));
-                } else if (GameUtil.saveBuffer[selectedIndex] > 0) {
+                } else if (GameUtils.saveBuffer[selectedIndex] > 0) {
                     // The match reads names, girlIds, cardSlots and correctSlot, so they are
                     // filled before the date starts.
                     shuffleCards();
@@ -668,12 +668,12 @@ public final class GameScreen extends MainCanvas {
         }
         // subjectLayout rows hold an x and y offset from (41, 61), then the index reached by up,
         // down, left and right.
-        if (consumePress((byte) KEY_UP)) selectedIndex = GameUtil.subjectLayout[selectedIndex][2];
-        if (consumePress((byte) KEY_B)) selectedIndex = GameUtil.subjectLayout[selectedIndex][3];
-        if (consumePress((byte) KEY_W)) selectedIndex = GameUtil.subjectLayout[selectedIndex][4];
-        if (consumePress((byte) KEY_D)) selectedIndex = GameUtil.subjectLayout[selectedIndex][5];
-        cursorX = 41 + GameUtil.subjectLayout[selectedIndex][0];
-        cursorY = 61 + GameUtil.subjectLayout[selectedIndex][1];
+        if (consumePress((byte) KEY_UP)) selectedIndex = GameUtils.subjectLayout[selectedIndex][2];
+        if (consumePress((byte) KEY_B)) selectedIndex = GameUtils.subjectLayout[selectedIndex][3];
+        if (consumePress((byte) KEY_W)) selectedIndex = GameUtils.subjectLayout[selectedIndex][4];
+        if (consumePress((byte) KEY_D)) selectedIndex = GameUtils.subjectLayout[selectedIndex][5];
+        cursorX = 41 + GameUtils.subjectLayout[selectedIndex][0];
+        cursorY = 61 + GameUtils.subjectLayout[selectedIndex][1];
         // Every 14 frames the offset jumps back by exactly one 14 px tile, so the tiled backdrop
         // seems to scroll endlessly on a diagonal.
         if (frameCounter++ >= 13) {
@@ -734,9 +734,9 @@ public final class GameScreen extends MainCanvas {
         switch (subState) {
         case MATCH_ENTER:
             // Hearts appear one every other frame (even stateFlag) until modeFlag of them show.
-            if (visibleCount >= GameUtil.modeFlag) {
-                visibleCount = GameUtil.modeFlag;
-            } else if (GameUtil.stateFlag % 2 == 0) {
+            if (visibleCount >= GameUtils.modeFlag) {
+                visibleCount = GameUtils.modeFlag;
+            } else if (GameUtils.stateFlag % 2 == 0) {
                 visibleCount++;
             }
             // animStep counts up to 10 and is shown as the timer digits during the entry.
@@ -762,7 +762,7 @@ public final class GameScreen extends MainCanvas {
             if (resultTimer-- <= 0) {
                 // No hearts left: resultTimer is held at 0 so the failure message stays, and after
                 // exitTimer frames the game goes back to the menu.
-                if (GameUtil.modeFlag <= 0) {
+                if (GameUtils.modeFlag <= 0) {
                     resultTimer = 0;
                     if (exitTimer-- <= 0) {
                         loadMenuImage();
@@ -779,7 +779,7 @@ public final class GameScreen extends MainCanvas {
                         for (byte i = 0; i < slots.length; i++) if (i != choiceIndex) slots[i].increase(0);
                         slots[choiceIndex].increase(4);
                         // A perfect date gives back two hearts, up to 10.
-                        if ((GameUtil.modeFlag += 2) > 10) GameUtil.modeFlag = 10;
+                        if ((GameUtils.modeFlag += 2) > 10) GameUtils.modeFlag = 10;
                         break;
                     case 2:
                         for (byte i = 0; i < slots.length; i++) if (i != choiceIndex) slots[i].decrease(1);
@@ -803,7 +803,7 @@ public final class GameScreen extends MainCanvas {
                     timer = MATCH_TIMER_MAX;
                     cursorSlot = 0;
                     textLines = null;
-                    textLines = GameUtil.splitByLength(names[roundIndex], 5);
+                    textLines = GameUtils.splitByLength(names[roundIndex], 5);
                     subState = MATCH_ANSWER;
                 }
             }
@@ -812,7 +812,7 @@ public final class GameScreen extends MainCanvas {
         case MATCH_ANSWER:
             // Running out of time costs a heart, the same as a wrong answer.
             if (timer-- <= 0) {
-                GameUtil.modeFlag--;
+                GameUtils.modeFlag--;
                 resultTimer = RESULT_FRAMES;
                 subState = MATCH_FEEDBACK;
             }
@@ -821,7 +821,7 @@ public final class GameScreen extends MainCanvas {
                 if (cursorSlot == correctSlot[roundIndex]) {
                     roundScore++;
                 } else {
-                    GameUtil.modeFlag--;
+                    GameUtils.modeFlag--;
                 }
                 resultTimer = RESULT_FRAMES;
                 subState = MATCH_FEEDBACK;
@@ -843,7 +843,7 @@ public final class GameScreen extends MainCanvas {
             // phaseTimer is decremented inside the test itself. On frames where the bars step, the
             // break skips the second test, so PHASE_END is reached only on a frame where they do
             // not step.
-            if (phaseTimer-- <= RESULT_FRAMES - 8 && GameUtil.stateFlag % 2 == 0) {
+            if (phaseTimer-- <= RESULT_FRAMES - 8 && GameUtils.stateFlag % 2 == 0) {
                 for (byte i = 0; i < slots.length; i++) {
                     if (barValues[i] < slots[i].value) {
                         if (barValues[i]++ >= slots[i].value) barValues[i] = slots[i].value;
@@ -864,8 +864,8 @@ public final class GameScreen extends MainCanvas {
                 // When every subject has used up its plays, the game ends with the story;
                 // otherwise it returns to the title.
                 boolean allClear = true;
-                for (byte i = 0; i < GameUtil.saveBuffer.length; i++) {
-                    if (GameUtil.saveBuffer[i] > 0) allClear = false;
+                for (byte i = 0; i < GameUtils.saveBuffer.length; i++) {
+                    if (GameUtils.saveBuffer[i] > 0) allClear = false;
                 }
                 enterScene(allClear ? SCENE_STORY : SCENE_TITLE);
             }
@@ -888,19 +888,19 @@ public final class GameScreen extends MainCanvas {
         g.drawImage(blankImage, 35, 35, 20);
         // The last subjectLayout row is the save entry, so it is left out of the subject loops and
         // drawn with shadowImage.
-        for (byte i = 0; i < GameUtil.subjectLayout.length - 1; i++) {
-            if (GameUtil.saveBuffer[i] > 0) {
-                g.drawImage(highlightImage, 41 + GameUtil.subjectLayout[i][0], 61 + GameUtil.subjectLayout[i][1], 33);
+        for (byte i = 0; i < GameUtils.subjectLayout.length - 1; i++) {
+            if (GameUtils.saveBuffer[i] > 0) {
+                g.drawImage(highlightImage, 41 + GameUtils.subjectLayout[i][0], 61 + GameUtils.subjectLayout[i][1], 33);
             }
         }
-        g.drawImage(shadowImage, 41 + GameUtil.subjectLayout[9][0], 61 + GameUtil.subjectLayout[9][1], 33);
+        g.drawImage(shadowImage, 41 + GameUtils.subjectLayout[9][0], 61 + GameUtils.subjectLayout[9][1], 33);
         g.drawImage(wallImage, 41, 61, 20);
         // Unpurchased subjects get cursorImage, and subjects with no plays left get lockedImage.
-        for (byte i = 0; i < GameUtil.subjectLayout.length - 1; i++) {
+        for (byte i = 0; i < GameUtils.subjectLayout.length - 1; i++) {
             if (!unlocked2[i]) {
-                g.drawImage(cursorImage, 41 + GameUtil.subjectLayout[i][0], 61 + GameUtil.subjectLayout[i][1], 33);
-            } else if (GameUtil.saveBuffer[i] == 0) {
-                g.drawImage(lockedImage, 41 + GameUtil.subjectLayout[i][0], 61 + GameUtil.subjectLayout[i][1], 33);
+                g.drawImage(cursorImage, 41 + GameUtils.subjectLayout[i][0], 61 + GameUtils.subjectLayout[i][1], 33);
+            } else if (GameUtils.saveBuffer[i] == 0) {
+                g.drawImage(lockedImage, 41 + GameUtils.subjectLayout[i][0], 61 + GameUtils.subjectLayout[i][1], 33);
             }
         }
         g.drawImage(bottomBar, 0, 175, 20);
@@ -922,9 +922,9 @@ public final class GameScreen extends MainCanvas {
         g.drawString("B.W.H\uff1a", 17, 78, 20);
         g.drawString("\u7231\u597d\uff1a", 17, 108, 20);
         g.setColor(0x0);
-        g.drawString(GameUtil.celebrityProfiles[choiceIndex][0], 20, 60, 20);
-        g.drawString(GameUtil.celebrityProfiles[choiceIndex][1], 20, 90, 20);
-        g.drawString(GameUtil.celebrityProfiles[choiceIndex][2], 20, 124, 20);
+        g.drawString(GameUtils.celebrityProfiles[choiceIndex][0], 20, 60, 20);
+        g.drawString(GameUtils.celebrityProfiles[choiceIndex][1], 20, 90, 20);
+        g.drawString(GameUtils.celebrityProfiles[choiceIndex][2], 20, 124, 20);
         // Keeps the sliding portrait off the bottom bar. paint resets the clip every frame.
         g.setClip(0, 0, SCREEN_WIDTH, 175);
         slots[choiceIndex].drawFrame(g, 88 + slideOffsets[portraitIndex], 73);
@@ -942,7 +942,7 @@ public final class GameScreen extends MainCanvas {
                 g.drawImage((i & 1) == 0 ? heartOff : heartOn, 13 + i * 8, 15, 20);
             }
             g.drawImage(timerImage, 126, 15, 20);
-            GameUtil.drawDigits(g, gaugeImage, 146, 19, 8, 8, animStep, 20, 2);
+            GameUtils.drawDigits(g, gaugeImage, 146, 19, 8, 8, animStep, 20, 2);
             break;
 
         case MATCH_FEEDBACK:
@@ -957,28 +957,28 @@ public final class GameScreen extends MainCanvas {
             g.setColor(0xFFFFFF);
             for (byte i = 0; i < OPTION_COUNT; i++) {
                 g.drawString(
-                    GameUtil.quizQuestions[girlIds[roundIndex]][cardSlots[roundIndex][i] + 1],
+                    GameUtils.quizQuestions[girlIds[roundIndex]][cardSlots[roundIndex][i] + 1],
                     layout[i][0],
                     layout[i][1],
                     20);
             }
-            GameUtil.drawOutlinedText(g,
-                GameUtil.quizQuestions[girlIds[roundIndex]][cardSlots[roundIndex][cursorSlot] + 1],
+            GameUtils.drawOutlinedText(g,
+                GameUtils.quizQuestions[girlIds[roundIndex]][cardSlots[roundIndex][cursorSlot] + 1],
                 layout[cursorSlot][0],
                 layout[cursorSlot][1],
                 20,
                 0xFFFF00,
                 0xFF0000);
-            for (byte i = 0; i < GameUtil.modeFlag; i++) {
+            for (byte i = 0; i < GameUtils.modeFlag; i++) {
                 g.drawImage((i & 1) == 0 ? heartOff : heartOn, 13 + i * 8, 15, 20);
             }
 
             if (subState == MATCH_FEEDBACK) {
                 if (resultTimer <= 0) {
-                    if (GameUtil.modeFlag <= 0) {
+                    if (GameUtils.modeFlag <= 0) {
                         g.drawImage(backBuffer, 0, 0, 20);
                         g.drawImage(bottomBar, 0, 175, 20);
-                        GameUtil.drawOutlinedText(g, "\u5f88\u9057\u61be\uff0c\u6e38\u620f\u5931\u8d25", layout[0][0], layout[0][1], 20, 0xFFFF00, 0xFF0000);
+                        GameUtils.drawOutlinedText(g, "\u5f88\u9057\u61be\uff0c\u6e38\u620f\u5931\u8d25", layout[0][0], layout[0][1], 20, 0xFFFF00, 0xFF0000);
                     }
                 } else {
                     // A right answer shows as a hit only if time had not run out.
@@ -987,7 +987,7 @@ public final class GameScreen extends MainCanvas {
             }
 
             // Under 80 frames left, the timer icon blinks: it is shown 2 frames out of every 4.
-            if (timer < WARN_TIMER && GameUtil.stateFlag % 4 / 2 == 0) {
+            if (timer < WARN_TIMER && GameUtils.stateFlag % 4 / 2 == 0) {
                 g.drawImage(timerImage, 126, 15, 20);
             }
             if (timer >= WARN_TIMER) {
@@ -995,7 +995,7 @@ public final class GameScreen extends MainCanvas {
             }
             // (timer + 19) / 20 rounds up to whole 20-frame units. For example, 200 shows 10, 21
             // shows 2 and 1 shows 1.
-            GameUtil.drawDigits(g, gaugeImage, 146, 19, 8, 8, (timer + 19) / 20, 20, 2);
+            GameUtils.drawDigits(g, gaugeImage, 146, 19, 8, 8, (timer + 19) / 20, 20, 2);
             break;
         }
     }
@@ -1058,8 +1058,8 @@ public final class GameScreen extends MainCanvas {
         g.drawImage(bottomBar, 0, 175, 20);
         g.setColor(0xFFFFFF);
         if (storyIndex >= story.length) {
-            if (hasWinner) GameUtil.drawOutlinedText(g, "\u606d\u559c\u4f60\u5b8c\u6210\u6e38\u620f\uff01", layout[0][0], layout[0][1], 20, 0xFFFF00, 0xFF0000);
-            else GameUtil.drawOutlinedText(g, "\u5f88\u9057\u61be\uff0c\u8bf7\u91cd\u65b0\u6765\u8fc7\u3002", layout[0][0], layout[0][1], 20, 0xFFFF00, 0xFF0000);
+            if (hasWinner) GameUtils.drawOutlinedText(g, "\u606d\u559c\u4f60\u5b8c\u6210\u6e38\u620f\uff01", layout[0][0], layout[0][1], 20, 0xFFFF00, 0xFF0000);
+            else GameUtils.drawOutlinedText(g, "\u5f88\u9057\u61be\uff0c\u8bf7\u91cd\u65b0\u6765\u8fc7\u3002", layout[0][0], layout[0][1], 20, 0xFFFF00, 0xFF0000);
         } else {
             g.drawString(story[storyIndex + 0], layout[0][0], layout[0][1], 20);
             // A page may have only one line, so the second line is drawn only if it is not null.

@@ -25,7 +25,7 @@ public final class GameUtils {
 		{ "李如月", "85 65 90", "文学" }, 
 		{ "美树原", "88 70 85", "绘画" } 
 	};
-  public static final int[][] itemTable = {
+  public static final int[][] subjectLayout = {
     // {x, y, then four neighbouring entry indices}
     {15, 14, 9, 3, 2, 1},
     {47, 14, 9, 4, 0, 2},
