@@ -35,7 +35,9 @@ public final class GameMIDlet extends MIDlet
             menu = new GameScreen(this);//creates a true new-instance of object menu.
             ((MainCanvas)menu).startThread();
             // Showing the canvas comes after the thread start; any exception in this block is
-            // swallowed and leaves the previous screen current.
+            // swallowed and leaves the previous screen current. A canvas that is still current
+            // is not shown again, as that would hide it and drop a running game to the menu.
+            if (display.getCurrent() != menu)
             display.setCurrent(menu);
          }
          catch(Exception ex)         
