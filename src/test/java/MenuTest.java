@@ -23,12 +23,6 @@ public class MenuTest
         return ((Player) Phone.get("player")).getState();
     }
 
-    private static void newGame() throws Exception
-    {
-        Phone.key(Phone.FIRE);
-        Phone.until("state", RUNNING);
-    }
-
     @Test
     public void startShowsLogoThenMenu() throws Exception
     {
@@ -105,8 +99,7 @@ public class MenuTest
     @Test
     public void musicPlaysInGameOnlyWithSoundOn() throws Exception
     {
-        Phone.toMenu();
-        newGame();
+        Phone.newGame();
         Phone.frames(3);
         assertFalse(playerState() == Player.STARTED);
 
@@ -179,8 +172,7 @@ public class MenuTest
     @Test
     public void pauseAndStartAppKeepTheGame() throws Exception
     {
-        Phone.toMenu();
-        newGame();
+        Phone.newGame();
         Phone.set(Phone.utils, "enabled", true);
         Phone.frames(3);
         MIDletBridge.getMIDletAccess().pauseApp();
@@ -199,8 +191,7 @@ public class MenuTest
     @Test
     public void hiddenGameDropsToMenuOnResume() throws Exception
     {
-        Phone.toMenu();
-        newGame();
+        Phone.newGame();
         Display display = Display.getDisplay(Phone.midlet);
         display.setCurrent(new Form(""));
         assertEquals(MENU, Phone.until("state", MENU));

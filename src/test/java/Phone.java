@@ -45,6 +45,14 @@ final class Phone
         until("state", (byte) 3);
     }
 
+    /** From the main menu, 新游戏 through the loading bar to the subject board. */
+    static void newGame() throws Exception
+    {
+        toMenu();
+        key(FIRE);
+        until("state", (byte) 4);
+    }
+
     static void key(int code) throws Exception
     {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
