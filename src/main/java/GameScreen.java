@@ -211,6 +211,10 @@ public final class GameScreen extends MainCanvas {
                 for (byte x = 0; x < 16; x++)
                     backGraphics.drawImage(background, y * 14, x * 14, 20);
             break;
+        case SCENE_STORY:
+            backGraphics.drawImage(GameUtils.loadImage("/s2.png"), 0, 0, 20);
+            bottomBar = GameUtils.loadImage("/b_b.png");
+            break;
         }
     }
 
