@@ -76,15 +76,22 @@ final class Phone
         Thread.sleep(10);
     }
 
-    /** Waits, at most ten seconds, for a canvas field to take a value; returns what it holds. */
+    /** Waits, at most ten seconds, for a field to take a value; returns what it holds. */
     static Object until(String field, Object value) throws Exception
     {
+        return until(canvas, field, value);
+    }
+
+    static Object until(Object target, String field, Object value) throws Exception
+    {
         long end = System.currentTimeMillis() + 10000;
-        while (!value.equals(get(field)) && System.currentTimeMillis() < end)
+        while (!value.equals(get(target, field)) && System.currentTimeMillis() < end)
         {
             Thread.sleep(5);
         }
-        return get(field);
+        // The frame that set the value may still be running; let it end.
+        frames(1);
+        return get(target, field);
     }
 
     static Object get(String field) throws Exception
