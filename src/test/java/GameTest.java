@@ -214,16 +214,8 @@ public class GameTest
         assertEquals((byte) 8, hearts());
         assertEquals((byte) 1, Phone.get("roundScore"));
         assertEquals(RESULT, Phone.until(Phone.utils, "levelFlag", RESULT));
-    }
-
-    @Test
-    public void perfectDateGivesTwoHeartsUpToTen() throws Exception
-    {
-        Phone.newGame();
-        Phone.set(Phone.utils, "modeFlag", (byte) 9);
-        toDate();
-        date(true, true, true);
-        assertEquals((byte) 10, hearts());
+        assertEquals(10, value(0));
+        assertEquals(8, value(1));
     }
 
     @Test
@@ -239,20 +231,27 @@ public class GameTest
     }
 
     @Test
-    public void moodFollowsTheScore() throws Exception
+    public void scoreSetsMoodAndPerfectDateGivesHeartsUpToTen() throws Exception
     {
         Phone.newGame();
+        Phone.set(Phone.utils, "modeFlag", (byte) 9);
+        toDate();
+        date(true, true, true);
+        assertEquals((byte) 10, hearts());
+        assertEquals(14, value(0));
+        assertEquals(10, value(1));
+        Phone.key(Phone.FIRE);
         toDate();
         date(true, true, false);
-        assertEquals(12, value(0));
+        assertEquals(16, value(0));
         assertEquals(9, value(1));
         Phone.key(Phone.FIRE);
         toDate();
         date(false, false, false);
-        assertEquals(8, value(0));
+        assertEquals(12, value(0));
         assertEquals(5, value(1));
-        assertEquals(2, Phone.get(girl(0), "tally"));
-        assertEquals(2, Phone.get(girl(0), "streak"));
+        assertEquals(3, Phone.get(girl(0), "tally"));
+        assertEquals(5, Phone.get(girl(0), "streak"));
         assertEquals((byte) 6, hearts());
     }
 
@@ -261,9 +260,8 @@ public class GameTest
     {
         Phone.newGame();
         toDate();
-        date(true, true, true);
-        assertEquals(14, value(0));
-        assertArrayEquals(new int[] {14, 10, 10}, (int[]) Phone.get("barValues"));
+        date(true, false, true);
+        assertArrayEquals(new int[] {12, 9, 9}, (int[]) Phone.get("barValues"));
         Phone.key(Phone.FIRE);
         assertEquals(BOARD, scene());
         toDate();
