@@ -557,9 +557,11 @@ public final class GameScreen extends MainCanvas {
             } else {
                 byte winner = 0;
                 int best = 0;
-                // Tie-break cascade. If any two girls share value, the decision moves to tally,
-                // then to streak, even when the tied pair is not the top pair.
-                if (slots[0].value == slots[1].value || slots[2].value == slots[1].value || slots[0].value == slots[2].value) {
+                // Tie-break cascade. If two girls share the highest value, the decision moves to
+                // tally, then to streak.
+                if ((slots[0].value == slots[1].value && slots[0].value >= slots[2].value)
+                        || (slots[2].value == slots[1].value && slots[1].value >= slots[0].value)
+                        || (slots[0].value == slots[2].value && slots[0].value >= slots[1].value)) {
                     if (slots[0].tally == slots[1].tally || slots[2].tally == slots[1].tally || slots[0].tally == slots[2].tally) {
                         if (slots[0].streak == slots[1].streak || slots[2].streak == slots[1].streak || slots[0].streak == slots[2].streak) {
                             // The checks run in order and later matches overwrite earlier ones.

@@ -305,6 +305,9 @@ public class GameTest
         story(new int[] {45, 45, 10}, new int[] {2, 2, 0}, new int[] {9, 5, 0});
         assertEquals((byte) 0, Phone.get("winnerIndex"));
         assertEquals(true, Phone.get("hasWinner"));
+        // A tie below the best value leaves the ending to the best.
+        story(new int[] {20, 20, 50}, new int[] {3, 0, 1}, new int[] {0, 0, 0});
+        assertEquals((byte) 2, Phone.get("winnerIndex"));
     }
 
     @Test
