@@ -331,10 +331,10 @@ public final class GameUtils {
     // edge.
     switch (alignment) {
       case Graphics.HCENTER | Graphics.TOP:
-        x += digitCount * digitWidth;
+        x += (digitCount * digitWidth) / 2;
         break;
       case Graphics.LEFT | Graphics.TOP:
-        x += (digitCount * digitWidth) / 2;
+        x += digitCount * digitWidth;
         break;
     }
     for (int i = 0; i < digitCount; i++) {

@@ -4,7 +4,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
 import java.util.Arrays;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -216,6 +220,21 @@ public class GameTest
         assertEquals(RESULT, Phone.until(Phone.utils, "levelFlag", RESULT));
         assertEquals(10, value(0));
         assertEquals(8, value(1));
+
+        // The timer's two digits: left-aligned they start at x, centred they straddle it.
+        Image digits = Image.createImage(80, 8);
+        digits.getGraphics().fillRect(0, 0, 80, 8);
+        Image screen = Image.createImage(176, 8);
+        Method draw = Phone.utils.getMethod("drawDigits", Graphics.class, Image.class, int.class, int.class,
+                int.class, int.class, int.class, int.class, int.class);
+        draw.invoke(null, screen.getGraphics(), digits, 146, 0, 8, 8, 12, Graphics.LEFT | Graphics.TOP, 2);
+        draw.invoke(null, screen.getGraphics(), digits, 40, 0, 8, 8, 12, Graphics.HCENTER | Graphics.TOP, 2);
+        int[] row = new int[176];
+        screen.getRGB(row, 0, 176, 0, 0, 176, 1);
+        for (int x = 0; x < 176; x++)
+        {
+            assertEquals("x " + x, x >= 146 && x < 162 || x >= 32 && x < 48, (row[x] & 0xffffff) == 0);
+        }
     }
 
     @Test
