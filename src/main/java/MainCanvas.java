@@ -498,7 +498,7 @@ public abstract class MainCanvas extends Canvas implements Runnable
 
     public final void paintMenu(final Graphics g)
     {
-        // When a menu item other than New Game has been activated, this frame draws nothing.
+        // When a menu item has been activated, this frame draws nothing.
         if(handleMenuInput())	return;
 
         // 背景图
@@ -526,7 +526,7 @@ public abstract class MainCanvas extends Canvas implements Runnable
         if(wasPressed(KEY_FIRE) || wasPressed(KEY_LEFT_SOFT))
         {
             activateMenuItem();
-            if(menuSelection != MENU_NEW_GAME)	hasRequested = true;
+            hasRequested = true;
         }
         else if (wasPressed(KEY_LEFT) || wasPressed(KEY_UP))
         {

@@ -128,8 +128,16 @@ public class GameTest
     public void newGameLoadsThenShowsBoard() throws Exception
     {
         Phone.toMenu();
-        Phone.key(Phone.FIRE);
+        // With the loop held, the menu frame that takes fire on 新游戏 is painted here.
+        Phone.set("thread", null);
+        Thread.sleep(100);
+        Phone.set("keysPressed", 1 << 14);
+        Class<?> main = Phone.canvas.getClass().getSuperclass();
+        Method paintMenu = main.getDeclaredMethod("paintMenu", Graphics.class);
+        paintMenu.setAccessible(true);
+        paintMenu.invoke(Phone.canvas, Image.createImage(176, 220).getGraphics());
         assertEquals((byte) 1, Phone.get("state"));
+        main.getDeclaredMethod("startThread").invoke(Phone.canvas);
         assertEquals(RUNNING, Phone.until("state", RUNNING));
         assertEquals(BOARD, scene());
         assertArrayEquals(new byte[] {3, 3, 3, 3, 3, 3, 3, 3, 3}, plays());
