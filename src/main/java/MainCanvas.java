@@ -804,7 +804,7 @@ public abstract class MainCanvas extends Canvas implements Runnable
     public final void playMusic()
     {
         // 只在播放器未播放时调用start()
-        if(player.getState() != Player.STARTED)
+        if(player != null && player.getState() != Player.STARTED)
         {
             try
             {

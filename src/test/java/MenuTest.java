@@ -109,6 +109,13 @@ public class MenuTest
         Phone.key(Phone.RIGHT_SOFT);
         assertEquals(MENU, Phone.get("state"));
         assertFalse(playerState() == Player.STARTED);
+
+        // Music that failed to load leaves no player; the game still plays with sound on.
+        Phone.set("player", null);
+        Phone.key(Phone.FIRE);
+        assertEquals(RUNNING, Phone.get("state"));
+        Phone.key(Phone.FIRE);
+        assertEquals((byte) 1, Phone.get(Phone.utils, "levelFlag"));
     }
 
     @Test
