@@ -225,6 +225,10 @@ public final class GameUtils {
       }
     } catch (Exception e) {
     }
+    try {
+      dis.close();
+    } catch (IOException e) {
+    }
     String[] result = new String[row];
     for (int i = 0; i < row; i++) {
       result[i] = String.valueOf(data[i], 0, lengths[i]);
@@ -271,8 +275,9 @@ public final class GameUtils {
       } catch (Exception e) {
               }
     }
+    RecordStore store = null;
     try {
-      RecordStore store = RecordStore.openRecordStore(recordName, true);
+      store = RecordStore.openRecordStore(recordName, true);
       if (store.getNumRecords() == 0) {
         if (!write) {
           store.addRecord(data, 0, data.length);
@@ -286,7 +291,14 @@ public final class GameUtils {
       }
       store.closeRecordStore();
     } catch (Exception e) {
-          }
+      // A failed add or read would leave the store open; it is closed here.
+      if (store != null) {
+        try {
+          store.closeRecordStore();
+        } catch (Exception closeError) {
+        }
+      }
+    }
     return result;
   }
 

@@ -788,17 +788,25 @@ public abstract class MainCanvas extends Canvas implements Runnable
      */
     public final void loadMusic()
     {
+        InputStream is = null;
         try
         {
-            InputStream is = getClass().getResourceAsStream("/sound.mid");
+            is = getClass().getResourceAsStream("/sound.mid");
             player = Manager.createPlayer(is, "audio/midi");
             // Realizing and prefetching here avoids that delay when playback first starts. The
-            // stream is closed only after the player has taken its data.
+            // stream is closed only after the player has taken its data, or once loading failed.
             player.realize();
             player.prefetch();
             is.close();
         }
-        catch (Exception e) { }
+        catch (Exception e)
+        {
+            try
+            {
+                is.close();
+            }
+            catch (Exception closeError) { }
+        }
     }
 
     public final void playMusic()
