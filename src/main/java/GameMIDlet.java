@@ -10,7 +10,7 @@ public final class GameMIDlet extends MIDlet
    public Display display = null;
 		     
    //the game canvas. 
-   private GameScreen menu = null; 
+   private GameScreen canvas = null; 
     
 
   /*
@@ -31,14 +31,14 @@ public final class GameMIDlet extends MIDlet
          {
             // The canvas is created once and kept across pause and resume, so game state survives
             // a pause. The loop thread is started on every call because pauseApp stops it.
-            if (menu == null) 
-            menu = new GameScreen(this);//creates a true new-instance of object menu.
-            ((MainCanvas)menu).startThread();
+            if (canvas == null) 
+            canvas = new GameScreen(this);//creates a true new-instance of object canvas.
+            canvas.startThread();
             // Showing the canvas comes after the thread start; any exception in this block is
             // swallowed and leaves the previous screen current. A canvas that is still current
             // is not shown again, as that would hide it and drop a running game to the menu.
-            if (display.getCurrent() != menu)
-            display.setCurrent(menu);
+            if (display.getCurrent() != canvas)
+            display.setCurrent(canvas);
          }
          catch(Exception ex)         
          { 
@@ -48,8 +48,8 @@ public final class GameMIDlet extends MIDlet
    //called when the MIDlet is paused: stops the thread and the music.
    public final void pauseApp() 
     {
-      ((MainCanvas)menu).stopThread();
-      ((MainCanvas)menu).stopMusic();
+      canvas.stopThread();
+      canvas.stopMusic();
     }
 	
     /*
