@@ -261,15 +261,15 @@ public final class GameUtils {
 		return nextRandomInt() % (max - min + 1) + min;
 	}
 
-  // write == true loads record 1; otherwise the store is recreated holding data
-  public static final byte[] readWriteRecord(boolean write, byte[] data, String recordName) {
+  // read == true loads record 1; otherwise the store is recreated holding data
+  public static final byte[] readWriteRecord(boolean read, byte[] data, String recordName) {
     byte[] result = null;
-    if (data == null && !write) {
+    if (data == null && !read) {
       return null;
     }
     // Saving always deletes the store first, so the reopened store is empty and takes the
     // addRecord branch. setRecord runs only if that delete failed.
-    if (!write) {
+    if (!read) {
       try {
         RecordStore.deleteRecordStore(recordName);
       } catch (Exception e) {
@@ -279,10 +279,10 @@ public final class GameUtils {
     try {
       store = RecordStore.openRecordStore(recordName, true);
       if (store.getNumRecords() == 0) {
-        if (!write) {
+        if (!read) {
           store.addRecord(data, 0, data.length);
         }
-      } else if (write) {
+      } else if (read) {
         // Record ID 1 is the first record added to a fresh store. Returns null when the store is
         // empty, and all failures are swallowed, so callers must handle null.
         result = store.getRecord(1);
