@@ -175,7 +175,6 @@ public final class GameUtils {
 
 	public static String[] splitByLength(String source, int segmentLength) {
 		Vector container = new Vector();
-		String firstSegment = null;
 		int beginIndex = 0;
 		int endIndex = segmentLength;
 		// segmentLength must be positive. The last piece holds the remainder: "abcdefg" with 3
@@ -201,8 +200,7 @@ public final class GameUtils {
     int[] lengths = new int[MAX_VECTOR_COUNT];
     int row = 0;
     int col = 0;
-    Object BusinessClass = new Object();
-    InputStream stream = BusinessClass.getClass().getResourceAsStream(resourcePath);
+    InputStream stream = new Object().getClass().getResourceAsStream(resourcePath);
     DataInputStream dis = new DataInputStream(stream);
     try {
       dis.readChar();
@@ -380,11 +378,6 @@ public final class GameUtils {
   }
 
     static {
-        String[] categoryNames = {"节目", "电视", "明星", "电脑", "游戏", "电影",
-                "动漫", "体育", "健康", "保 存 游 戏"};
-        short[] helpTopicIds = {9, 10, 11, 12};
-        short[] helpContentIds = {13, 14, 15, 16};
-        short[] settingLabelIds = {17, 28};
         // Help files are read once, when the class loads.
         helpPages = new String[][]{readHelpFile("/help0.txt"),
                 readHelpFile("/help1.txt"),
