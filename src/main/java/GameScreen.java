@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * One paint call runs one frame: state picks the top-level screen, and in state 4
- * GameUtils.levelFlag picks the scene, which is updated and then drawn. Static backdrops are drawn
+ * GameUtils.scene picks the scene, which is updated and then drawn. Static backdrops are drawn
  * once into backBuffer and blitted each frame, so a scene change must redraw backBuffer.
  */
 public final class GameScreen extends MainCanvas {
@@ -182,7 +182,7 @@ public final class GameScreen extends MainCanvas {
         // shift it by up to one 14 px tile.
         backBuffer = Image.createImage(SCREEN_WIDTH + 14, SCREEN_HEIGHT + 2);
         backGraphics = backBuffer.getGraphics();
-        switch (GameUtils.levelFlag) {
+        switch (GameUtils.scene) {
         case SCENE_TITLE:
             background = GameUtils.loadImage("/bg.png");
             // 14 columns by 16 rows of 14 px tiles give 196 x 224 px, enough to cover the 190 x
@@ -248,8 +248,8 @@ public final class GameScreen extends MainCanvas {
             // Every subject starts with three plays; entering girl select spends one.
             GameUtils.saveBuffer[i] = 3;
         }
-        // modeFlag holds the hearts (lives). 10 is also the cap used when a perfect date adds two.
-        GameUtils.modeFlag = 10;
+        // hearts are the lives. 10 is also the cap used when a perfect date adds two.
+        GameUtils.hearts = 10;
         enterScene(SCENE_TITLE);
     }
 
@@ -404,7 +404,7 @@ public final class GameScreen extends MainCanvas {
     //  Scene frame
 
     private void runGameFrame(Graphics g) {
-        if (GameUtils.enabled) playMusic();
+        if (GameUtils.soundOn) playMusic();
         pollInput();
         runScene(g);
     }
@@ -414,7 +414,7 @@ public final class GameScreen extends MainCanvas {
     }
 
     private void runScene(Graphics g) {
-        switch (GameUtils.levelFlag) {
+        switch (GameUtils.scene) {
         case SCENE_TITLE: updateSelectScene(); drawSelectScene(g); break;
         case SCENE_GIRL_SELECT: updateGirlSelect(); drawGirlSelect(g); break;
         case SCENE_MATCH: updateMatch(); drawMatch(g); break;
@@ -425,8 +425,8 @@ public final class GameScreen extends MainCanvas {
     }
 
     private void enterScene(byte sceneId) {
-        GameUtils.levelFlag = sceneId;
-        switch (GameUtils.levelFlag) {
+        GameUtils.scene = sceneId;
+        switch (GameUtils.scene) {
 
         case SCENE_TITLE:
             titleImage = null;
@@ -739,10 +739,10 @@ public final class GameScreen extends MainCanvas {
     private void updateMatch() {
         switch (subState) {
         case MATCH_ENTER:
-            // Hearts appear one every other frame (even stateFlag) until modeFlag of them show.
-            if (visibleCount >= GameUtils.modeFlag) {
-                visibleCount = GameUtils.modeFlag;
-            } else if (GameUtils.stateFlag % 2 == 0) {
+            // Hearts appear one every other frame (even frameCount) until all hearts show.
+            if (visibleCount >= GameUtils.hearts) {
+                visibleCount = GameUtils.hearts;
+            } else if (GameUtils.frameCount % 2 == 0) {
                 visibleCount++;
             }
             // animStep counts up to 10 and is shown as the timer digits during the entry.
@@ -768,7 +768,7 @@ public final class GameScreen extends MainCanvas {
             if (resultTimer-- <= 0) {
                 // No hearts left: resultTimer is held at 0 so the failure message stays, and after
                 // exitTimer frames the game goes back to the menu.
-                if (GameUtils.modeFlag <= 0) {
+                if (GameUtils.hearts <= 0) {
                     resultTimer = 0;
                     if (exitTimer-- <= 0) {
                         loadMenuImage();
@@ -785,7 +785,7 @@ public final class GameScreen extends MainCanvas {
                         for (byte i = 0; i < slots.length; i++) if (i != choiceIndex) slots[i].increase(0);
                         slots[choiceIndex].increase(4);
                         // A perfect date gives back two hearts, up to 10.
-                        if ((GameUtils.modeFlag += 2) > 10) GameUtils.modeFlag = 10;
+                        if ((GameUtils.hearts += 2) > 10) GameUtils.hearts = 10;
                         break;
                     case 2:
                         for (byte i = 0; i < slots.length; i++) if (i != choiceIndex) slots[i].decrease(1);
@@ -818,7 +818,7 @@ public final class GameScreen extends MainCanvas {
         case MATCH_ANSWER:
             // Running out of time costs a heart, the same as a wrong answer.
             if (timer-- <= 0) {
-                GameUtils.modeFlag--;
+                GameUtils.hearts--;
                 resultTimer = RESULT_FRAMES;
                 subState = MATCH_FEEDBACK;
             }
@@ -827,7 +827,7 @@ public final class GameScreen extends MainCanvas {
                 if (cursorSlot == correctSlot[roundIndex]) {
                     roundScore++;
                 } else {
-                    GameUtils.modeFlag--;
+                    GameUtils.hearts--;
                 }
                 resultTimer = RESULT_FRAMES;
                 subState = MATCH_FEEDBACK;
@@ -849,7 +849,7 @@ public final class GameScreen extends MainCanvas {
             // phaseTimer is decremented inside the test itself. On frames where the bars step, the
             // break skips the second test, so PHASE_END is reached only on a frame where they do
             // not step.
-            if (phaseTimer-- <= RESULT_FRAMES - 8 && GameUtils.stateFlag % 2 == 0) {
+            if (phaseTimer-- <= RESULT_FRAMES - 8 && GameUtils.frameCount % 2 == 0) {
                 for (byte i = 0; i < slots.length; i++) {
                     if (barValues[i] < slots[i].value) {
                         if (barValues[i]++ >= slots[i].value) barValues[i] = slots[i].value;
@@ -975,13 +975,13 @@ public final class GameScreen extends MainCanvas {
                 20,
                 0xFFFF00,
                 0xFF0000);
-            for (byte i = 0; i < GameUtils.modeFlag; i++) {
+            for (byte i = 0; i < GameUtils.hearts; i++) {
                 g.drawImage((i & 1) == 0 ? heartOff : heartOn, 13 + i * 8, 15, 20);
             }
 
             if (subState == MATCH_FEEDBACK) {
                 if (resultTimer <= 0) {
-                    if (GameUtils.modeFlag <= 0) {
+                    if (GameUtils.hearts <= 0) {
                         g.drawImage(backBuffer, 0, 0, 20);
                         g.drawImage(bottomBar, 0, 175, 20);
                         GameUtils.drawOutlinedText(g, "\u5f88\u9057\u61be\uff0c\u6e38\u620f\u5931\u8d25", layout[0][0], layout[0][1], 20, 0xFFFF00, 0xFF0000);
@@ -993,7 +993,7 @@ public final class GameScreen extends MainCanvas {
             }
 
             // Under 80 frames left, the timer icon blinks: it is shown 2 frames out of every 4.
-            if (timer < WARN_TIMER && GameUtils.stateFlag % 4 / 2 == 0) {
+            if (timer < WARN_TIMER && GameUtils.frameCount % 4 / 2 == 0) {
                 g.drawImage(timerImage, 126, 15, 20);
             }
             if (timer >= WARN_TIMER) {

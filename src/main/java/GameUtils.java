@@ -11,9 +11,9 @@ import javax.microedition.rms.RecordStore;
 public final class GameUtils {
   private static final int VECTOR_SIZE = 40;
   private static final int MAX_VECTOR_COUNT = 30;
-	public static byte stateFlag, levelFlag, modeFlag;
+	public static byte frameCount, scene, hearts;
   private static Random random;
-  public static boolean enabled;
+  public static boolean soundOn;
 	public static final int[][] characterStats = {
 		{ 1, 0, 10, 25, 27 },
 		{ 2, 20, 30, 12, 27 },
@@ -163,7 +163,7 @@ public final class GameUtils {
 		{ "男性最佳生育年龄是多少岁到35岁？", "25岁", "22岁", "20岁", "18岁" },
 		{ "妇女何时有益受孕？", "精力充沛", "疲劳", "饮酒后", "服药后" }
 	};
-	public static final short[] codeTable = { 2, 0, 1, 4, 5, 7 };
+	public static final short[] menuLabelIds = { 2, 0, 1, 4, 5, 7 };
   public static String[][] helpPages;
 
 	/**

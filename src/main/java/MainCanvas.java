@@ -167,10 +167,10 @@ public abstract class MainCanvas extends Canvas implements Runnable
             }
 
             setState(STATE_SHOW_LOGO);
-            // Both GameUtils statics are reset here. stateFlag is the frame counter run() cycles
+            // Both GameUtils statics are reset here. frameCount is the frame counter run() cycles
             // through 0..119.
-            GameUtils.enabled = false;
-            GameUtils.stateFlag = 0;
+            GameUtils.soundOn = false;
+            GameUtils.frameCount = 0;
             
             // An existing quicksave makes Continue the initial menu selection instead of New Game.
             if (GameUtils.readWriteRecord(true, null, "quicksave") != null)
@@ -269,9 +269,9 @@ public abstract class MainCanvas extends Canvas implements Runnable
             try
             {
                 // 帧计数器，到120归零
-                if (++GameUtils.stateFlag == 120)
+                if (++GameUtils.frameCount == 120)
                 {
-                    GameUtils.stateFlag = 0;
+                    GameUtils.frameCount = 0;
                 }
 
                 frameTime = System.currentTimeMillis();
@@ -505,7 +505,7 @@ public abstract class MainCanvas extends Canvas implements Runnable
         g.drawImage(menuImage, 88, 110, Graphics.HCENTER | Graphics.VCENTER);
 
         // 当前菜单项
-        GameUtils.drawOutlinedText(g, GameUtils.getLabel(GameUtils.codeTable[menuSelection]), 88, 180, Graphics.HCENTER | Graphics.TOP,
+        GameUtils.drawOutlinedText(g, GameUtils.getLabel(GameUtils.menuLabelIds[menuSelection]), 88, 180, Graphics.HCENTER | Graphics.TOP,
                         0xffff00, 0xff0000);
     }
 
@@ -545,9 +545,9 @@ public abstract class MainCanvas extends Canvas implements Runnable
                 menuSelection--;
             }
 
-            // The item count is GameUtils.codeTable.length. Example: with 6 entries, going up from
+            // The item count is GameUtils.menuLabelIds.length. Example: with 6 entries, going up from
             // 0 gives -1 and wraps to 5.
-            if(menuSelection < 0)	menuSelection = (byte)(GameUtils.codeTable.length - 1);
+            if(menuSelection < 0)	menuSelection = (byte)(GameUtils.menuLabelIds.length - 1);
         }
         else if (wasPressed(KEY_RIGHT) || wasPressed(KEY_DOWN))
         {
@@ -555,7 +555,7 @@ public abstract class MainCanvas extends Canvas implements Runnable
 
             // When moving down, the wrap comes before the skips, so wrapping to 0 with no save
             // lands on New Game.
-            if(menuSelection >= GameUtils.codeTable.length)	menuSelection = 0;
+            if(menuSelection >= GameUtils.menuLabelIds.length)	menuSelection = 0;
 
             if (menuSelection == MENU_CONTINUE && !hasSave)
             {
@@ -623,11 +623,11 @@ public abstract class MainCanvas extends Canvas implements Runnable
             {
                 // Left sets the option on and right sets it off; the highlighted label below shows
                 // the current value.
-                GameUtils.enabled = true;
+                GameUtils.soundOn = true;
             }
             else if(wasPressed(KEY_RIGHT))
             {
-                GameUtils.enabled = false;
+                GameUtils.soundOn = false;
             }
 
             clearKeys();
@@ -639,9 +639,9 @@ public abstract class MainCanvas extends Canvas implements Runnable
             GameUtils.drawOutlinedText(g, GameUtils.getLabel(17), 88, 90, Graphics.HCENTER | Graphics.TOP,
                     0xffffff, 0xff);
             GameUtils.drawOutlinedText(g, GameUtils.getLabel(25), 68, 110, Graphics.HCENTER | Graphics.TOP,
-                    GameUtils.enabled ? 0xffff00 : 0x333333, GameUtils.enabled ? 0xff0000 : 0xcccccc);
+                    GameUtils.soundOn ? 0xffff00 : 0x333333, GameUtils.soundOn ? 0xff0000 : 0xcccccc);
             GameUtils.drawOutlinedText(g, GameUtils.getLabel(26), 108, 110, Graphics.HCENTER | Graphics.TOP,
-                    !GameUtils.enabled ? 0xffff00 : 0x333333, !GameUtils.enabled ? 0xff0000 : 0xcccccc);
+                    !GameUtils.soundOn ? 0xffff00 : 0x333333, !GameUtils.soundOn ? 0xff0000 : 0xcccccc);
         }
     }
 
@@ -724,7 +724,7 @@ public abstract class MainCanvas extends Canvas implements Runnable
         }
 
         // 箭头动画
-        byte animFrame = (byte)(GameUtils.stateFlag % 4); //0,1,2,3
+        byte animFrame = (byte)(GameUtils.frameCount % 4); //0,1,2,3
         if(animFrame >= 3)	animFrame = 1; //0,1,2,1
         g.drawImage(arrowImages[0 ], 3 + animFrame * 1, 15, Graphics.TOP | Graphics.LEFT);
         g.drawImage(arrowImages[1], 161 - animFrame * 1, 15, Graphics.TOP | Graphics.LEFT);

@@ -21,12 +21,12 @@ public class GameTest
 
     private static Object scene() throws Exception
     {
-        return Phone.get(Phone.utils, "levelFlag");
+        return Phone.get(Phone.utils, "scene");
     }
 
     private static Object hearts() throws Exception
     {
-        return Phone.get(Phone.utils, "modeFlag");
+        return Phone.get(Phone.utils, "hearts");
     }
 
     private static byte[] plays() throws Exception
@@ -93,7 +93,7 @@ public class GameTest
             Phone.until("subState", ANSWER);
             answer(right[round]);
         }
-        assertEquals(RESULT, Phone.until(Phone.utils, "levelFlag", RESULT));
+        assertEquals(RESULT, Phone.until(Phone.utils, "scene", RESULT));
         assertEquals(RESULT_END, Phone.until("phase", RESULT_END));
     }
 
@@ -119,7 +119,7 @@ public class GameTest
         Arrays.fill(plays(), (byte) 0);
         girls(values, tallies, streaks);
         Phone.set("phase", RESULT_END);
-        Phone.set(Phone.utils, "levelFlag", RESULT);
+        Phone.set(Phone.utils, "scene", RESULT);
         Phone.key(Phone.FIRE);
         assertEquals(STORY, scene());
     }
@@ -225,7 +225,7 @@ public class GameTest
         Phone.frames(4);
         assertEquals((byte) 8, hearts());
         assertEquals((byte) 1, Phone.get("roundScore"));
-        assertEquals(RESULT, Phone.until(Phone.utils, "levelFlag", RESULT));
+        assertEquals(RESULT, Phone.until(Phone.utils, "scene", RESULT));
         assertEquals(10, value(0));
         assertEquals(8, value(1));
 
@@ -249,7 +249,7 @@ public class GameTest
     public void lastHeartLostEndsTheGame() throws Exception
     {
         Phone.newGame();
-        Phone.set(Phone.utils, "modeFlag", (byte) 1);
+        Phone.set(Phone.utils, "hearts", (byte) 1);
         toDate();
         answer(false);
         assertEquals((byte) 0, hearts());
@@ -261,7 +261,7 @@ public class GameTest
     public void scoreSetsMoodAndPerfectDateGivesHeartsUpToTen() throws Exception
     {
         Phone.newGame();
-        Phone.set(Phone.utils, "modeFlag", (byte) 9);
+        Phone.set(Phone.utils, "hearts", (byte) 9);
         toDate();
         date(true, true, true);
         assertEquals((byte) 10, hearts());
@@ -345,7 +345,7 @@ public class GameTest
         Phone.key(Phone.FIRE);
         assertEquals(SAVE, scene());
         assertEquals(false, Phone.get("saving"));
-        assertEquals(BOARD, Phone.until(Phone.utils, "levelFlag", BOARD));
+        assertEquals(BOARD, Phone.until(Phone.utils, "scene", BOARD));
         Phone.key(Phone.RIGHT_SOFT);
         assertEquals(true, Phone.get("hasSave"));
     }
@@ -358,7 +358,7 @@ public class GameTest
         plays()[0] = 1;
         Phone.key(Phone.UP);
         Phone.key(Phone.FIRE);
-        Phone.until(Phone.utils, "levelFlag", BOARD);
+        Phone.until(Phone.utils, "scene", BOARD);
         Phone.key(Phone.FIRE);
         Phone.key(Phone.RIGHT_SOFT);
         girls(new int[] {1, 1, 1}, new int[] {0, 0, 0}, new int[] {0, 0, 0});

@@ -87,13 +87,13 @@ public class MenuTest
         Phone.key(Phone.FIRE);
         assertEquals(SETTINGS, Phone.get("state"));
         Phone.key(Phone.LEFT);
-        assertEquals(true, Phone.get(Phone.utils, "enabled"));
+        assertEquals(true, Phone.get(Phone.utils, "soundOn"));
         Phone.key(Phone.RIGHT);
-        assertEquals(false, Phone.get(Phone.utils, "enabled"));
+        assertEquals(false, Phone.get(Phone.utils, "soundOn"));
         Phone.key(Phone.LEFT);
         Phone.key(Phone.RIGHT_SOFT);
         assertEquals(MENU, Phone.get("state"));
-        assertEquals(true, Phone.get(Phone.utils, "enabled"));
+        assertEquals(true, Phone.get(Phone.utils, "soundOn"));
     }
 
     @Test
@@ -103,7 +103,7 @@ public class MenuTest
         Phone.frames(3);
         assertFalse(playerState() == Player.STARTED);
 
-        Phone.set(Phone.utils, "enabled", true);
+        Phone.set(Phone.utils, "soundOn", true);
         Phone.frames(3);
         assertEquals(Player.STARTED, playerState());
         Phone.key(Phone.RIGHT_SOFT);
@@ -115,7 +115,7 @@ public class MenuTest
         Phone.key(Phone.FIRE);
         assertEquals(RUNNING, Phone.get("state"));
         Phone.key(Phone.FIRE);
-        assertEquals((byte) 1, Phone.get(Phone.utils, "levelFlag"));
+        assertEquals((byte) 1, Phone.get(Phone.utils, "scene"));
     }
 
     @Test
@@ -180,13 +180,13 @@ public class MenuTest
     public void pauseAndStartAppKeepTheGame() throws Exception
     {
         Phone.newGame();
-        Phone.set(Phone.utils, "enabled", true);
+        Phone.set(Phone.utils, "soundOn", true);
         Phone.frames(3);
         MIDletBridge.getMIDletAccess().pauseApp();
         Thread.sleep(200);
-        Object frame = Phone.get(Phone.utils, "stateFlag");
+        Object frame = Phone.get(Phone.utils, "frameCount");
         Thread.sleep(300);
-        assertEquals(frame, Phone.get(Phone.utils, "stateFlag"));
+        assertEquals(frame, Phone.get(Phone.utils, "frameCount"));
         assertFalse(playerState() == Player.STARTED);
 
         MIDletBridge.getMIDletAccess().startApp();

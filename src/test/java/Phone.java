@@ -65,9 +65,9 @@ final class Phone
     {
         for (int i = 0; i < n; i++)
         {
-            final Object last = get(utils, "stateFlag");
+            final Object last = get(utils, "frameCount");
             long end = System.currentTimeMillis() + 5000;
-            while (last.equals(get(utils, "stateFlag")) && System.currentTimeMillis() < end)
+            while (last.equals(get(utils, "frameCount")) && System.currentTimeMillis() < end)
             {
                 Thread.sleep(2);
             }

@@ -73,7 +73,7 @@ public class PurchaseTest
         Object girl = ((Object[]) Phone.get("slots"))[1];
         assertEquals(true, Phone.get(girl, "flipped"));
         Phone.key(Phone.FIRE);
-        assertEquals((byte) 2, Phone.get(Phone.utils, "levelFlag"));
+        assertEquals((byte) 2, Phone.get(Phone.utils, "scene"));
 
         Class<?> mainCanvas = Phone.canvas.getClass().getSuperclass();
         Object shop = mainCanvas.getClassLoader().loadClass("SmsUnlocker").getConstructor(mainCanvas)
@@ -91,6 +91,6 @@ public class PurchaseTest
         assertEquals(RUNNING, Phone.get("state"));
         assertTrue(((boolean[]) Phone.get("unlocked2"))[1]);
         Phone.key(Phone.FIRE);
-        assertEquals((byte) 1, Phone.get(Phone.utils, "levelFlag"));
+        assertEquals((byte) 1, Phone.get(Phone.utils, "scene"));
     }
 }
