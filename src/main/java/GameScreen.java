@@ -25,13 +25,8 @@ public final class GameScreen extends MainCanvas {
     private static final int HIT_FLASH_FRAMES = 40;
 
     // ---- Keys ----
-    private static final byte KEY_A = 14;       // fire
-    private static final byte KEY_D = 12;       // move right
-    private static final byte KEY_B = 13;       // move down
-    private static final byte KEY_W = 10;       // move left
-    private static final byte KEY_UP = 11;      // move up
-    private static final byte KEY_PAUSE = 17;
-    private static final byte KEY_BACK = 18;
+    private static final byte KEY_PAUSE = KEY_LEFT_SOFT;
+    private static final byte KEY_BACK = KEY_RIGHT_SOFT;
 
     // ---- Screen identifiers ----
     private static final byte SCENE_TITLE = 0;
@@ -354,7 +349,7 @@ public final class GameScreen extends MainCanvas {
     private void drawPause(Graphics g) {
         // The pause key resumes. Back leaves to the menu with selection 2, the same as
         // handlePauseInput.
-        if (consumePress((byte) KEY_PAUSE)) setState((byte) 4);
+        if (consumePress(KEY_PAUSE)) setState((byte) 4);
         if (consumePress(KEY_BACK)) {
             loadMenuImage();
             setState((byte) 3);
@@ -394,7 +389,7 @@ public final class GameScreen extends MainCanvas {
             setState((byte) 3);
             menuSelection = 2;
         }
-        if (consumePress((byte) KEY_PAUSE)) {
+        if (consumePress(KEY_PAUSE)) {
             paused = true;
             setState((byte) 10);
         }
@@ -651,7 +646,7 @@ public final class GameScreen extends MainCanvas {
 
     // ---------------- Title Menu ----------------
     private void updateSelectScene() {
-        if (consumePress((byte) KEY_A)) {
+        if (consumePress(KEY_FIRE)) {
             switch (selectedIndex) {
             // Index 9 is the quick-save entry, the last row of subjectLayout, which is not a
             // subject.
@@ -674,10 +669,10 @@ public final class GameScreen extends MainCanvas {
         }
         // subjectLayout rows hold an x and y offset from (41, 61), then the index reached by up,
         // down, left and right.
-        if (consumePress((byte) KEY_UP)) selectedIndex = GameUtils.subjectLayout[selectedIndex][2];
-        if (consumePress((byte) KEY_B)) selectedIndex = GameUtils.subjectLayout[selectedIndex][3];
-        if (consumePress((byte) KEY_W)) selectedIndex = GameUtils.subjectLayout[selectedIndex][4];
-        if (consumePress((byte) KEY_D)) selectedIndex = GameUtils.subjectLayout[selectedIndex][5];
+        if (consumePress(KEY_UP)) selectedIndex = GameUtils.subjectLayout[selectedIndex][2];
+        if (consumePress(KEY_DOWN)) selectedIndex = GameUtils.subjectLayout[selectedIndex][3];
+        if (consumePress(KEY_LEFT)) selectedIndex = GameUtils.subjectLayout[selectedIndex][4];
+        if (consumePress(KEY_RIGHT)) selectedIndex = GameUtils.subjectLayout[selectedIndex][5];
         cursorX = 41 + GameUtils.subjectLayout[selectedIndex][0];
         cursorY = 61 + GameUtils.subjectLayout[selectedIndex][1];
         // Every 14 frames the offset jumps back by exactly one 14 px tile, so the tiled backdrop
@@ -704,7 +699,7 @@ public final class GameScreen extends MainCanvas {
                 if (slideStep-- <= 1) sliding = false;
             }
         } else {
-            if (consumePress((byte) KEY_A)) {
+            if (consumePress(KEY_FIRE)) {
                 if (slots[choiceIndex].flipped) {
                     // Only the chosen girl's images are kept for the match.
                     for (byte i = 0; i < slots.length; i++) {
@@ -715,12 +710,12 @@ public final class GameScreen extends MainCanvas {
                     requestPurchase((byte) 19, (byte) (choiceIndex - 1));
                 }
             }
-            if (consumePress((byte) KEY_W)) {
+            if (consumePress(KEY_LEFT)) {
                 choiceIndex--;
                 // Left and right wrap around the three girls.
                 if (choiceIndex < 0) choiceIndex = 2;
             }
-            if (consumePress((byte) KEY_D)) {
+            if (consumePress(KEY_RIGHT)) {
                 choiceIndex++;
                 if (choiceIndex > 2) choiceIndex = 0;
             }
@@ -823,7 +818,7 @@ public final class GameScreen extends MainCanvas {
                 subState = MATCH_FEEDBACK;
             }
 
-            if (consumePress((byte) KEY_A)) {
+            if (consumePress(KEY_FIRE)) {
                 if (cursorSlot == correctSlot[roundIndex]) {
                     roundScore++;
                 } else {
@@ -833,10 +828,10 @@ public final class GameScreen extends MainCanvas {
                 subState = MATCH_FEEDBACK;
             }
 
-            if (wasPressed((byte) KEY_UP)) cursorSlot = (byte) layout[cursorSlot][2];
-            if (wasPressed((byte) KEY_B)) cursorSlot = (byte) layout[cursorSlot][3];
-            if (wasPressed((byte) KEY_W)) cursorSlot = (byte) layout[cursorSlot][4];
-            if (wasPressed((byte) KEY_D)) cursorSlot = (byte) layout[cursorSlot][5];
+            if (wasPressed(KEY_UP)) cursorSlot = (byte) layout[cursorSlot][2];
+            if (wasPressed(KEY_DOWN)) cursorSlot = (byte) layout[cursorSlot][3];
+            if (wasPressed(KEY_LEFT)) cursorSlot = (byte) layout[cursorSlot][4];
+            if (wasPressed(KEY_RIGHT)) cursorSlot = (byte) layout[cursorSlot][5];
             break;
         }
     }
@@ -866,7 +861,7 @@ public final class GameScreen extends MainCanvas {
             break;
 
         case PHASE_END:
-            if (consumePress((byte) KEY_A)) {
+            if (consumePress(KEY_FIRE)) {
                 // When every subject has used up its plays, the game ends with the story;
                 // otherwise it returns to the title.
                 boolean allClear = true;
@@ -1046,7 +1041,7 @@ public final class GameScreen extends MainCanvas {
     }
 
     private void updateStory() {
-        if (consumePress((byte) KEY_A)) {
+        if (consumePress(KEY_FIRE)) {
             // Pages advance two lines at a time. With an even line count the closing message gets
             // its own page before the exit; with an odd count, the press after the last page exits
             // straight away.
