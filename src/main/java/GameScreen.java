@@ -213,9 +213,9 @@ public final class GameScreen extends MainCanvas {
         }
     }
 
-    private void loadMenuImage() {
+    private void releaseSceneImages() {
         // Drops the buffer and scene images before returning to the menu (state 3). Every path
-        // into the game rebuilds backBuffer in handleMenuInput or startGame.
+        // into the game rebuilds backBuffer in newGame or startGame.
         backBuffer = null;
         backGraphics = null;
         dialogImage = null;
@@ -224,7 +224,7 @@ public final class GameScreen extends MainCanvas {
 
     //  New game and quick save
 
-    private void handleMenuInput() {
+    private void newGame() {
         // New game: fresh sprites, and unlock flags taken from the shop.
         for (byte i = 0; i < slots.length; i++) {
             slots[i] = new AnimatedSprite();
@@ -248,7 +248,7 @@ public final class GameScreen extends MainCanvas {
         enterScene(SCENE_TITLE);
     }
 
-    private void activateMenuItem() {
+    private void saveGame() {
         try {
             // Record layout: for each of the 3 slots, value, tally and streak as 4-byte ints (36
             // bytes), then one byte per saveBuffer entry. loadGame must read in exactly this
@@ -273,7 +273,7 @@ public final class GameScreen extends MainCanvas {
 
     private void loadGame() {
         byte[] data = GameUtils.readWriteRecord(true, null, "quicksave");
-        // With no record, the new-game state set by handleMenuInput stays as it is.
+        // With no record, the new-game state set by newGame stays as it is.
         if (data == null) return;
         try {
             ByteArrayInputStream bis = new ByteArrayInputStream(data);
@@ -308,7 +308,7 @@ public final class GameScreen extends MainCanvas {
             mode = 0;
             // Must run before setState and, on restore, before loadGame, because it creates the
             // sprites and resets saveBuffer that the loaded data overwrites.
-            handleMenuInput();
+            newGame();
             unlocked = true;
             setState((byte) 4);
             return;
@@ -321,7 +321,7 @@ public final class GameScreen extends MainCanvas {
     private void updateLoadingAndRestore(Graphics g) {
         if (needsRedraw) {
             mode = 0;
-            handleMenuInput();
+            newGame();
             unlocked = true;
             setState((byte) 4);
             // Loading after the new-game reset means the saved record wins over the defaults.
@@ -351,7 +351,7 @@ public final class GameScreen extends MainCanvas {
         // handlePauseInput.
         if (consumePress(KEY_PAUSE)) setState((byte) 4);
         if (consumePress(KEY_BACK)) {
-            loadMenuImage();
+            releaseSceneImages();
             setState((byte) 3);
             menuSelection = 2;
         }
@@ -373,7 +373,7 @@ public final class GameScreen extends MainCanvas {
         g.setColor(0xFFFF00);
         g.drawRect(48, 110, 79, 19);
         g.drawString(saving ? "\u5b58\u50a8\u4e2d..." : "\u5b58\u50a8\u5b8c\u6bd5", 88, 112, 17);
-        if (saving) activateMenuItem();
+        if (saving) saveGame();
         // With saveTimer starting at 40, the finished message stays for 41 frames before returning
         // to the title.
         if (saveTimer-- > 0) return;
@@ -385,7 +385,7 @@ public final class GameScreen extends MainCanvas {
         if (keysPressed == 0) return false;
         boolean paused = false;
         if (consumePress(KEY_BACK)) {
-            loadMenuImage();
+            releaseSceneImages();
             setState((byte) 3);
             menuSelection = 2;
         }
@@ -766,7 +766,7 @@ public final class GameScreen extends MainCanvas {
                 if (GameUtils.hearts <= 0) {
                     resultTimer = 0;
                     if (exitTimer-- <= 0) {
-                        loadMenuImage();
+                        releaseSceneImages();
                         setState((byte) 3);
                         unlocked = false;
                     }
@@ -1046,7 +1046,7 @@ public final class GameScreen extends MainCanvas {
             // its own page before the exit; with an odd count, the press after the last page exits
             // straight away.
             if ((storyIndex += 2) > story.length) {
-                loadMenuImage();
+                releaseSceneImages();
                 setState((byte) 3);
                 unlocked = false;
             }
