@@ -116,15 +116,15 @@ public final class GameScreen extends MainCanvas {
 
     /**
      * Three girls, one AnimatedSprite each, with barValues and rowYs per girl. Three rounds per
-     * date: names, girlIds and correctSlot are indexed by roundIndex, and cardSlots holds the four
-     * answer positions of each round. unlocked2 has one flag per subject.
+     * date: questions, questionIds and correctSlot are indexed by roundIndex, and answerOrder
+     * holds the four answer positions of each round. unlocked2 has one flag per subject.
      */
     public GameScreen(GameMIDlet midlet) {
         super(midlet);
         slots = new AnimatedSprite[3];
-        names = new String[3];
-        girlIds = new int[3];
-        cardSlots = new byte[3][4];
+        questions = new String[3];
+        questionIds = new int[3];
+        answerOrder = new byte[3][4];
         correctSlot = new byte[3];
         barValues = new int[3];
         rowYs = new int[] {58, 90, 122};
@@ -506,7 +506,7 @@ public final class GameScreen extends MainCanvas {
             roundIndex = 0;
             cursorSlot = 0;
             roundScore = 0;
-            textLines = GameUtils.splitByLength(names[roundIndex], 5);
+            textLines = GameUtils.splitByLength(questions[roundIndex], 5);
             // Number of frames the failure message stays before going back to the menu when the
             // hearts run out.
             exitTimer = HIT_FLASH_FRAMES;
@@ -622,23 +622,23 @@ public final class GameScreen extends MainCanvas {
         // Question pool 0..9. Picked entries are removed, so the three rounds never repeat a
         // question.
         for (byte i = 0; i < 10; i++) pool.addElement(new Byte(i));
-        for (byte i = 0; i < names.length; i++) {
+        for (byte i = 0; i < questions.length; i++) {
             int qi = GameUtils.nextRandomInt() % pool.size();
             // Subject n uses quizQuestions rows 10n to 10n + 9. For example, subject 2 with pick 7
             // gives row 27. Column 0 of a row is the question text, and columns 1 to 4 are its
             // answers.
-            girlIds[i] = (selectedIndex * 10) + ((Byte) pool.elementAt(qi)).byteValue();
-            names[i] = GameUtils.quizQuestions[girlIds[i]][0];
+            questionIds[i] = (selectedIndex * 10) + ((Byte) pool.elementAt(qi)).byteValue();
+            questions[i] = GameUtils.quizQuestions[questionIds[i]][0];
             pool.removeElementAt(qi);
             Vector options = new Vector();
             for (byte j = 0; j < 4; j++) options.addElement(new Byte(j));
-            // Shuffles the four answers. cardSlots[i][k] is the answer index shown at screen slot
+            // Shuffles the four answers. answerOrder[i][k] is the answer index shown at screen slot
             // k, and answer 0 is the right one. For example, an order of {2, 0, 3, 1} gives
             // correctSlot 1.
             for (byte k = 0; k < 4; k++) {
                 int oi = GameUtils.nextRandomInt() % options.size();
-                cardSlots[i][k] = ((Byte) options.elementAt(oi)).byteValue();
-                if (cardSlots[i][k] == 0) correctSlot[i] = k;
+                answerOrder[i][k] = ((Byte) options.elementAt(oi)).byteValue();
+                if (answerOrder[i][k] == 0) correctSlot[i] = k;
                 options.removeElementAt(oi);
             }
         }
@@ -659,8 +659,8 @@ public final class GameScreen extends MainCanvas {
                     // re-reads the unlock flags.
                     requestPurchase((byte) 19, (byte) (selectedIndex + 1));
                 } else if (GameUtils.saveBuffer[selectedIndex] > 0) {
-                    // The match reads names, girlIds, cardSlots and correctSlot, so they are
-                    // filled before the date starts.
+                    // The match reads questions, questionIds, answerOrder and correctSlot, so they
+                    // are filled before the date starts.
                     shuffleCards();
                     enterScene(SCENE_GIRL_SELECT);
                 }
@@ -770,7 +770,7 @@ public final class GameScreen extends MainCanvas {
                         setState((byte) 3);
                         unlocked = false;
                     }
-                } else if (++roundIndex >= names.length) {
+                } else if (++roundIndex >= questions.length) {
                     // Old values are kept in barValues so the result screen can animate from them
                     // to the new ones.
                     for (byte i = 0; i < slots.length; i++) barValues[i] = slots[i].value;
@@ -804,7 +804,7 @@ public final class GameScreen extends MainCanvas {
                     timer = MATCH_TIMER_MAX;
                     cursorSlot = 0;
                     textLines = null;
-                    textLines = GameUtils.splitByLength(names[roundIndex], 5);
+                    textLines = GameUtils.splitByLength(questions[roundIndex], 5);
                     subState = MATCH_ANSWER;
                 }
             }
@@ -958,13 +958,13 @@ public final class GameScreen extends MainCanvas {
             g.setColor(0xFFFFFF);
             for (byte i = 0; i < OPTION_COUNT; i++) {
                 g.drawString(
-                    GameUtils.quizQuestions[girlIds[roundIndex]][cardSlots[roundIndex][i] + 1],
+                    GameUtils.quizQuestions[questionIds[roundIndex]][answerOrder[roundIndex][i] + 1],
                     layout[i][0],
                     layout[i][1],
                     20);
             }
             GameUtils.drawOutlinedText(g,
-                GameUtils.quizQuestions[girlIds[roundIndex]][cardSlots[roundIndex][cursorSlot] + 1],
+                GameUtils.quizQuestions[questionIds[roundIndex]][answerOrder[roundIndex][cursorSlot] + 1],
                 layout[cursorSlot][0],
                 layout[cursorSlot][1],
                 20,
@@ -1071,9 +1071,9 @@ public final class GameScreen extends MainCanvas {
     //  Main scene resources
     public int exitTimer;
     public AnimatedSprite[] slots;
-    public String[] names;
-    public int[] girlIds;
-    public byte[][] cardSlots;
+    public String[] questions;
+    public int[] questionIds;
+    public byte[][] answerOrder;
     public byte[] correctSlot;
     // Answer positions: x, y, then the slot reached by up, down, left and right
     public final int[][] layout = {

@@ -156,7 +156,7 @@ public class GameTest
         Phone.key(Phone.FIRE);
         assertEquals(GIRLS, scene());
         assertEquals((byte) 2, plays()[0]);
-        int[] questions = ((int[]) Phone.get("girlIds")).clone();
+        int[] questions = ((int[]) Phone.get("questionIds")).clone();
         Arrays.sort(questions);
         assertTrue(questions[0] >= 0 && questions[0] < questions[1] && questions[1] < questions[2]
                 && questions[2] < 10);
@@ -205,7 +205,7 @@ public class GameTest
     {
         Phone.newGame();
         toDate();
-        byte[][] cards = (byte[][]) Phone.get("cardSlots");
+        byte[][] cards = (byte[][]) Phone.get("answerOrder");
         for (int i = 0; i < 3; i++)
         {
             byte[] order = cards[i].clone();
