@@ -20,7 +20,7 @@ public final class AnimatedSprite
      */
     public int value = 10;
     public int tally = 0;
-    public int streak = 0;
+    public int rightAnswers = 0;
     public boolean flipped = false;
 
     /**

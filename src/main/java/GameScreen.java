@@ -250,15 +250,15 @@ public final class GameScreen extends MainCanvas {
 
     private void saveGame() {
         try {
-            // Record layout: for each of the 3 slots, value, tally and streak as 4-byte ints (36
-            // bytes), then one byte per saveBuffer entry. loadGame must read in exactly this
+            // Record layout: for each of the 3 slots, value, tally and rightAnswers as 4-byte ints
+            // (36 bytes), then one byte per saveBuffer entry. loadGame must read in exactly this
             // order.
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(bos);
             for (int i = 0; i < slots.length; i++) {
                 dos.writeInt(slots[i].value);
                 dos.writeInt(slots[i].tally);
-                dos.writeInt(slots[i].streak);
+                dos.writeInt(slots[i].rightAnswers);
             }
             for (int i = 0; i < GameUtils.saveBuffer.length; i++) {
                 dos.writeByte(GameUtils.saveBuffer[i]);
@@ -283,7 +283,7 @@ public final class GameScreen extends MainCanvas {
             for (int i = 0; i < slots.length; i++) {
                 slots[i].value = dis.readInt();
                 slots[i].tally = dis.readInt();
-                slots[i].streak = dis.readInt();
+                slots[i].rightAnswers = dis.readInt();
             }
             for (int i = 0; i < GameUtils.saveBuffer.length; i++) {
                 GameUtils.saveBuffer[i] = dis.readByte();
@@ -553,24 +553,24 @@ public final class GameScreen extends MainCanvas {
                 byte winner = 0;
                 int best = 0;
                 // Tie-break cascade. If two girls share the highest value, the decision moves to
-                // tally, then to streak.
+                // tally, then to rightAnswers.
                 if ((slots[0].value == slots[1].value && slots[0].value >= slots[2].value)
                         || (slots[2].value == slots[1].value && slots[1].value >= slots[0].value)
                         || (slots[0].value == slots[2].value && slots[0].value >= slots[1].value)) {
                     if (slots[0].tally == slots[1].tally || slots[2].tally == slots[1].tally || slots[0].tally == slots[2].tally) {
-                        if (slots[0].streak == slots[1].streak || slots[2].streak == slots[1].streak || slots[0].streak == slots[2].streak) {
+                        if (slots[0].rightAnswers == slots[1].rightAnswers || slots[2].rightAnswers == slots[1].rightAnswers || slots[0].rightAnswers == slots[2].rightAnswers) {
                             // The checks run in order and later matches overwrite earlier ones.
                             // With all three streaks equal, the last check picks between girls 0
                             // and 2.
-                            if (slots[0].streak == slots[1].streak) winner = (byte) GameUtils.randomInRange(0, 1);
-                            if (slots[2].streak == slots[1].streak) winner = (byte) GameUtils.randomInRange(1, 2);
-                            if (slots[0].streak == slots[2].streak) winner = (byte) ((GameUtils.randomInRange(0, 1) == 0) ? 0 : 2);
+                            if (slots[0].rightAnswers == slots[1].rightAnswers) winner = (byte) GameUtils.randomInRange(0, 1);
+                            if (slots[2].rightAnswers == slots[1].rightAnswers) winner = (byte) GameUtils.randomInRange(1, 2);
+                            if (slots[0].rightAnswers == slots[2].rightAnswers) winner = (byte) ((GameUtils.randomInRange(0, 1) == 0) ? 0 : 2);
                         } else {
                             // Strict > with best starting at 0: if no girl scores above 0, winner
                             // stays 0.
                             for (byte i = 0; i < slots.length; i++) {
-                                if (slots[i].streak > best) {
-                                    best = slots[i].streak;
+                                if (slots[i].rightAnswers > best) {
+                                    best = slots[i].rightAnswers;
                                     winner = i;
                                 }
                             }
@@ -795,10 +795,10 @@ public final class GameScreen extends MainCanvas {
                         slots[choiceIndex].decrease(4);
                         break;
                     }
-                    // tally counts dates with this girl and streak sums her correct answers. Both
-                    // are used as tie-breaks in the story.
+                    // tally counts dates with this girl and rightAnswers sums her correct answers.
+                    // Both are used as tie-breaks in the story.
                     slots[choiceIndex].tally++;
-                    slots[choiceIndex].streak += roundScore;
+                    slots[choiceIndex].rightAnswers += roundScore;
                     enterScene(SCENE_RESULT);
                 } else {
                     timer = MATCH_TIMER_MAX;

@@ -51,7 +51,7 @@ public class GameTest
         {
             Phone.set(girl(i), "value", values[i]);
             Phone.set(girl(i), "tally", tallies[i]);
-            Phone.set(girl(i), "streak", streaks[i]);
+            Phone.set(girl(i), "rightAnswers", streaks[i]);
         }
     }
 
@@ -278,7 +278,7 @@ public class GameTest
         assertEquals(12, value(0));
         assertEquals(5, value(1));
         assertEquals(3, Phone.get(girl(0), "tally"));
-        assertEquals(5, Phone.get(girl(0), "streak"));
+        assertEquals(5, Phone.get(girl(0), "rightAnswers"));
         assertEquals((byte) 6, hearts());
     }
 
@@ -372,7 +372,7 @@ public class GameTest
         assertEquals((byte) 5, Phone.get("state"));
         assertEquals(RUNNING, Phone.until("state", RUNNING));
         assertEquals(33, value(0));
-        assertEquals(4, Phone.get(girl(0), "streak"));
+        assertEquals(4, Phone.get(girl(0), "rightAnswers"));
         assertEquals(1, Phone.get(girl(1), "tally"));
         assertArrayEquals(new byte[] {1, 3, 3, 3, 3, 3, 3, 3, 3}, plays());
     }
