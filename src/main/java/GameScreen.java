@@ -140,15 +140,15 @@ public final class GameScreen extends MainCanvas {
             g.setFont(font);
             g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             switch (state) {
-            case 1: updateLoading(g); break;
-            case 2: paintLogo(g); break;
-            case 3: paintMenu(g); break;
-            case 4: runGameFrame(g); break;
-            case 5: updateLoadingAndRestore(g); break;
-            case 6: paintInfoList(g); break;
-            case 7: paintSettings(g); break;
+            case STATE_SHOW: updateLoading(g); break;
+            case STATE_SHOW_LOGO: paintLogo(g); break;
+            case STATE_MENU: paintMenu(g); break;
+            case STATE_RUNNING: runGameFrame(g); break;
+            case STATE_PREPARE: updateLoadingAndRestore(g); break;
+            case STATE_INFO_LIST: paintInfoList(g); break;
+            case STATE_SETTINGS: paintSettings(g); break;
             case 10: drawPause(g); break;
-            case 18: paintPurchase(g); break;
+            case STATE_SHOP: paintPurchase(g); break;
             case 19: clearMenuImage(); break;
             }
         } catch (Exception ignored) {
@@ -167,7 +167,7 @@ public final class GameScreen extends MainCanvas {
         for (byte i = 1; i < unlocked2.length; i++) {
             unlocked2[i] = shop.purchased[i + 1];
         }
-        setState((byte) 4);
+        setState(STATE_RUNNING);
     }
 
     //  Scene backdrops
@@ -310,7 +310,7 @@ public final class GameScreen extends MainCanvas {
             // sprites and resets saveBuffer that the loaded data overwrites.
             newGame();
             unlocked = true;
-            setState((byte) 4);
+            setState(STATE_RUNNING);
             return;
         }
         checkLoadProgress();
@@ -323,7 +323,7 @@ public final class GameScreen extends MainCanvas {
             mode = 0;
             newGame();
             unlocked = true;
-            setState((byte) 4);
+            setState(STATE_RUNNING);
             // Loading after the new-game reset means the saved record wins over the defaults.
             loadGame();
             return;
@@ -347,13 +347,13 @@ public final class GameScreen extends MainCanvas {
     //  Pause overlay
 
     private void drawPause(Graphics g) {
-        // The pause key resumes. Back leaves to the menu with selection 2, the same as
+        // The pause key resumes. Back leaves to the menu with Resume selected, the same as
         // handlePauseInput.
-        if (consumePress(KEY_PAUSE)) setState((byte) 4);
+        if (consumePress(KEY_PAUSE)) setState(STATE_RUNNING);
         if (consumePress(KEY_BACK)) {
             releaseSceneImages();
-            setState((byte) 3);
-            menuSelection = 2;
+            setState(STATE_MENU);
+            menuSelection = MENU_RESUME;
         }
         g.drawImage(backBuffer, 0, 0, 20);
         g.setColor(0xFF0000);
@@ -386,8 +386,8 @@ public final class GameScreen extends MainCanvas {
         boolean paused = false;
         if (consumePress(KEY_BACK)) {
             releaseSceneImages();
-            setState((byte) 3);
-            menuSelection = 2;
+            setState(STATE_MENU);
+            menuSelection = MENU_RESUME;
         }
         if (consumePress(KEY_PAUSE)) {
             paused = true;
@@ -767,7 +767,7 @@ public final class GameScreen extends MainCanvas {
                     resultTimer = 0;
                     if (exitTimer-- <= 0) {
                         releaseSceneImages();
-                        setState((byte) 3);
+                        setState(STATE_MENU);
                         unlocked = false;
                     }
                 } else if (++roundIndex >= questions.length) {
@@ -1047,7 +1047,7 @@ public final class GameScreen extends MainCanvas {
             // straight away.
             if ((storyIndex += 2) > story.length) {
                 releaseSceneImages();
-                setState((byte) 3);
+                setState(STATE_MENU);
                 unlocked = false;
             }
         }

@@ -136,7 +136,7 @@ public abstract class MainCanvas extends Canvas implements Runnable
             // The MIDI player is prepared here; if loading fails, player stays null.
             loadMusic();
             
-            font = Font.getFont(0, 0, 8);
+            font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
             for (byte i = 0; i < 2; i++)
             {
