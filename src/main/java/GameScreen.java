@@ -315,7 +315,7 @@ public final class GameScreen extends MainCanvas {
         }
         checkLoadProgress();
         mode++;
-        drawLoadingBar(g, (byte) mode);
+        drawLoadingBar(g, mode);
     }
 
     private void updateLoadingAndRestore(Graphics g) {
@@ -330,7 +330,7 @@ public final class GameScreen extends MainCanvas {
         }
         checkLoadProgress();
         mode++;
-        drawLoadingBar(g, (byte) mode);
+        drawLoadingBar(g, mode);
     }
 
     private static void drawLoadingBar(Graphics g, byte step) {
@@ -803,7 +803,6 @@ public final class GameScreen extends MainCanvas {
                 } else {
                     timer = MATCH_TIMER_MAX;
                     cursorSlot = 0;
-                    textLines = null;
                     textLines = GameUtils.splitByLength(questions[roundIndex], 5);
                     subState = MATCH_ANSWER;
                 }
@@ -1062,7 +1061,7 @@ public final class GameScreen extends MainCanvas {
             if (hasWinner) GameUtils.drawOutlinedText(g, "\u606d\u559c\u4f60\u5b8c\u6210\u6e38\u620f\uff01", layout[0][0], layout[0][1], 20, 0xFFFF00, 0xFF0000);
             else GameUtils.drawOutlinedText(g, "\u5f88\u9057\u61be\uff0c\u8bf7\u91cd\u65b0\u6765\u8fc7\u3002", layout[0][0], layout[0][1], 20, 0xFFFF00, 0xFF0000);
         } else {
-            g.drawString(story[storyIndex + 0], layout[0][0], layout[0][1], 20);
+            g.drawString(story[storyIndex], layout[0][0], layout[0][1], 20);
             // A page may have only one line, so the second line is drawn only if it is not null.
             if (story[storyIndex + 1] != null) g.drawString(story[storyIndex + 1], layout[2][0], layout[2][1], 20);
         }

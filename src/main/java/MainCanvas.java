@@ -726,8 +726,8 @@ public abstract class MainCanvas extends Canvas implements Runnable
         // 箭头动画
         byte animFrame = (byte)(GameUtils.frameCount % 4); //0,1,2,3
         if(animFrame >= 3)	animFrame = 1; //0,1,2,1
-        g.drawImage(arrowImages[0 ], 3 + animFrame * 1, 15, Graphics.TOP | Graphics.LEFT);
-        g.drawImage(arrowImages[1], 161 - animFrame * 1, 15, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(arrowImages[0], 3 + animFrame, 15, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(arrowImages[1], 161 - animFrame, 15, Graphics.TOP | Graphics.LEFT);
 
         // 边框
         g.setColor(0x3333);
