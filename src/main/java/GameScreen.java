@@ -22,7 +22,7 @@ public final class GameScreen extends MainCanvas {
     private static final int MATCH_TIMER_MAX = 200;
     private static final int WARN_TIMER = 80;
     private static final int RESULT_FRAMES = 20;
-    private static final int HIT_FLASH_FRAMES = 40;
+    private static final int MESSAGE_FRAMES = 40;
 
     // ---- Keys ----
     private static final byte KEY_PAUSE = KEY_LEFT_SOFT;
@@ -509,7 +509,7 @@ public final class GameScreen extends MainCanvas {
             textLines = GameUtils.splitByLength(questions[roundIndex], 5);
             // Number of frames the failure message stays before going back to the menu when the
             // hearts run out.
-            exitTimer = HIT_FLASH_FRAMES;
+            exitTimer = MESSAGE_FRAMES;
             break;
 
         case SCENE_RESULT:
@@ -611,7 +611,7 @@ public final class GameScreen extends MainCanvas {
             break;
 
         case SCENE_QUICK_SAVE:
-            saveTimer = HIT_FLASH_FRAMES;
+            saveTimer = MESSAGE_FRAMES;
             saving = true;
             break;
         }
